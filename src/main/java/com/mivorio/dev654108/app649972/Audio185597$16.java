@@ -1,0 +1,33 @@
+package com.mivorio.dev654108.app649972;
+
+/**
+ * Passes stream info for one item back to the activity; errors are only recorded.
+ */
+final class Audio185597$16 implements TrackInfoFetcher.ResultListener {
+    final Audio185597 outer;
+    final AudioItem item;
+
+    Audio185597$16(Audio185597 audio, AudioItem audioItem) {
+        this.outer = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        Audio185597.access$3000(this.outer, this.item, streamInfo);
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+        switch (code) {
+            // Only codes -3 and -1 keep the message as lastBadHtml; other errors are dropped
+            // without notice.
+            case -3:
+            case -1:
+                this.outer.lastBadHtml = message;
+                return;
+            default:
+                return;
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.mivorio.dev654108.app649972;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.support.multidex.MultiDex;
+
+import com.squareup.a.a;
+
+public class MivorioApplication extends AirBopApplication {
+    private static Context appContext;
+    private static Resources resources;
+    private a imageLoader;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        // Keeps a reference to the image loader instance for the app's lifetime.
+        this.imageLoader = a.a;
+
+        // Static copies let code without a Context reach resources and the app context after
+        // startup.
+        MivorioApplication.resources = getResources();
+        appContext = getApplicationContext();
+
+        // Touch the singletons so they are created at startup
+        ConfigHolder config1 = ConfigHolder.InstanceHolder.INSTANCE;
+        ConfigHolder config2 = ConfigHolder.InstanceHolder.INSTANCE;
+        ConfigHolder config3 = ConfigHolder.InstanceHolder.INSTANCE;
+        ConfigHolder config4 = ConfigHolder.InstanceHolder.INSTANCE;
+        AdManager.initialize();
+
+        SessionHolder session1 = SessionHolder.InstanceHolder.INSTANCE;
+        SessionHolder session2 = SessionHolder.InstanceHolder.INSTANCE;
+    }
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+
+        // Must run in attachBaseContext, before classes from secondary dex files are loaded.
+        MultiDex.install(this);
+    }
+
+}

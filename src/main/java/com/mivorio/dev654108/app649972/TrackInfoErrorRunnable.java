@@ -1,0 +1,25 @@
+package com.mivorio.dev654108.app649972;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable
+  implements Runnable
+{
+  final Audio175144 owner;
+
+  TrackInfoErrorRunnable(Audio175144 owner)
+  {
+    super();
+    this.owner = owner;
+  }
+  
+  /**
+   * Closes dialog 3 and reports that track info could not be fetched.
+   */
+  public final void run() {
+    this.owner.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1)
+    .show();
+  }
+}
