@@ -2000,23 +2000,23 @@ public class Audio175144 extends MivorioActivity
         switch (dialogID) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a resultBuilder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder resultBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                result = resultBuilder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = resultBuilder
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog trackInfoProgress = new ProgressDialog(this);
@@ -2428,12 +2428,12 @@ public class Audio175144 extends MivorioActivity
 
     private void showPermissionDialog(String rationale, DialogInterface.OnClickListener buttonClickHandler,
                                       DialogInterface.OnCancelListener cancelClickHandler) {
-        new android.support.v7.app.c.a(this)
-                .b(rationale)
-                .a(buttonClickHandler)
-                .b(buttonClickHandler)
-                .a(cancelClickHandler)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, buttonClickHandler)
+                .setNegativeButton(android.R.string.cancel, buttonClickHandler)
+                .setOnCancelListener(cancelClickHandler)
+                .create()
                 .show();
     }
 

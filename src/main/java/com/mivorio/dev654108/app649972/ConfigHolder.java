@@ -5,7 +5,7 @@ public final class ConfigHolder {
     /**
      * The nested holder class delays creating the single instance until INSTANCE is first read.
      */
-    static final class Holder {
+    static final class InstanceHolder {
         public static final ConfigHolder INSTANCE = new ConfigHolder();
     }
 

@@ -4,19 +4,19 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.picasso.Picasso;
 
 public class MivorioApplication extends AirBopApplication {
     private static Context appContext;
     private static Resources resources;
-    private a imageLoader;
+    private Picasso imageLoader;
 
     @Override
     public void onCreate() {
         super.onCreate();
 
         // Keeps a reference to the image loader instance for the app's lifetime.
-        this.imageLoader = a.a;
+        this.imageLoader = Picasso.with(this);
 
         // Static copies let code without a Context reach resources and the app context after
         // startup.
