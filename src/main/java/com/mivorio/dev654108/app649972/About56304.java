@@ -30,7 +30,7 @@ public class About56304 extends MivorioActivity
   protected boolean isParentReachable()
   {
     // The up arrow is offered only when the "material" style is in use.
-    return styleHelper.usesStyle(this, "material");
+    return styleHelper.isReachable(this, "material");
   }
   
   public String[] getParentClassNamesArray() {
@@ -186,7 +186,7 @@ public class About56304 extends MivorioActivity
     
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
     // Runs even when the ad layout is not found; adLayout may be null here.
-    AdManager.setUpContentAd(this, adLayout);
+    AdManager.setupAds(this, adLayout);
   }
   
   protected void onResume()

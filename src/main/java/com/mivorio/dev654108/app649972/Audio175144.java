@@ -1715,7 +1715,7 @@ public class Audio175144 extends MivorioActivity
         }
     }
 
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
@@ -1923,7 +1923,7 @@ public class Audio175144 extends MivorioActivity
 
                         // throw away saved progress if we're caching
                         if (cacheService != null) {
-                            cacheService.setItemValue(playlist.getItemKey(index), 0);
+                            cacheService.setItemValue(playlist.getUri(index), 0);
                             resetTrackTime = true;
                         }
                         if (resetTrackTime) {
@@ -2210,11 +2210,7 @@ public class Audio175144 extends MivorioActivity
                 if (trackInfoItem.type.isLiveStream()) {
                     if (isNewHtml(trackInfoItem.uri)) {
                         pendingTrackInfoItem = trackInfoItem;
-                        TrackInfoFetcher.TrackInfoFetcherListener trackListener = new TrackInfoFetcher.TrackInfoFetcherListener() {
-                            public void trackInfoReady(Track track) {
-                                showTrackInfo(trackInfoItem, track);
-                            }
-                        };
+                        TrackInfoFetcher.ResultListener trackListener = new TrackInfoResultListener(this, trackInfoItem);
                         TrackInfoFetcher fetcher = new TrackInfoFetcher(trackListener);
                         trackInfoTask = fetcher;
                         fetcher.execute(new String[]{trackInfoItem.uri});
@@ -2224,11 +2220,7 @@ public class Audio175144 extends MivorioActivity
                 } else {
                     pendingTrackInfoItem = trackInfoItem;
 
-                    AssetTrackInfoTask.AssetTrackInfoTaskListener trackListener = new AssetTrackInfoTask.AssetTrackInfoTaskListener() {
-                        public void trackInfoReady(AssetFileDescriptor afd, Track track) {
-                            showTrackInfo(trackInfoItem, track);
-                        }
-                    };
+                    InfoListener trackListener = new TrackDetailsListener(this, trackInfoItem);
                     if (trackInfoItem.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackListener);
                         trackInfoTask = assetTask;
@@ -2248,12 +2240,7 @@ public class Audio175144 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(trackInfoItem, Track.empty());
-                                    }
-                                });
+                                handler.post(new TrackInfoRefreshRunnable(this, trackInfoItem));
                             }
                         }
                     } else {
@@ -2266,12 +2253,7 @@ public class Audio175144 extends MivorioActivity
                 // With nothing to fetch, the progress dialog is removed on a later turn, not
                 // during its own prepare call.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
             return;
@@ -2282,7 +2264,7 @@ public class Audio175144 extends MivorioActivity
      * Fills the info fields and swaps the progress dialog for the info dialog on the main thread.
      * The task and pending item are cleared first, so a cancel arriving after this does nothing.
      */
-    private void showTrackInfo(final AudioItem trackInfoItem, final Track track) {
+    void showTrackInfo(final AudioItem trackInfoItem, final Track track) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2332,6 +2314,18 @@ public class Audio175144 extends MivorioActivity
     private boolean isNewHtml(String testHtml) {
         boolean result = testHtml != null && !testHtml.equals(lastBadHtml);
         return result;
+    }
+
+    /** The info fields are new: the info dialog opens at its top, as in showTrackInfo. */
+    void updateTrackViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** While the info dialog is showing, its scroll view follows trackInfoScrollY. */
+    void updateTrackControls() {
+        if (showingTrackInfo && trackInfoView != null) {
+            trackInfoView.findViewById(R.id.scrollview).scrollTo(0, trackInfoScrollY);
+        }
     }
 
     @Override

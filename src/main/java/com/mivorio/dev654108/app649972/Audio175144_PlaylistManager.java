@@ -86,7 +86,7 @@ public class Audio175144_PlaylistManager extends IntentService {
 			// Bail if the load was cancelled or did not complete
 			if (loader.isCancelled() || loader.isFailed()) return null;
 			
-			long age = now - loader.timestamp;
+			long age = now - loader.lastModified;
 			
 			// Bail if the file is older than maxAge
 			// ... age should never be negative but let's be extra careful
@@ -367,7 +367,7 @@ public class Audio175144_PlaylistManager extends IntentService {
 			} else if (playlist != null) {
 				Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+					expander = new Playlist.PlaylistExpander(this, playlist.id, playlist.title);
 
 					if (expander != null) {
 						String[] filesArray = res.getStringArray(filesResId);

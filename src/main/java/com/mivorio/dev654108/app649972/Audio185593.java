@@ -59,8 +59,8 @@ public class Audio185593
         extends MivorioActivity
         implements
         View.OnClickListener,
-        PlaylistAdapter.TrackSelectListener,
-        PlaylistAdapter.ContextMenuListener {
+        AudioListAdapter.TrackSelectListener,
+        AudioListAdapter.ContextMenuListener {
 
     static private MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
@@ -136,7 +136,7 @@ public class Audio185593
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -154,16 +154,16 @@ public class Audio185593
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // service playlist is empty
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setCacheMode(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Adopting the service's own object means later index changes made by the
                         // service show up in this list without copying.
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setCacheMode(false);
-                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
+                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -195,7 +195,7 @@ public class Audio185593
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             // The cache file is opened on every connect, so the service works from this playlist's
             // cache file.
@@ -485,12 +485,12 @@ public class Audio185593
                 if (item.type.isLiveStream()) {
                     if (isDifferentHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        TrackMetadataListener listener = new TrackMetadataListener(this, item);
+                        TrackInfoFetcher.ResultListener listener = new com.mivorio.dev654108.app649972.TrackSelectListener(this, item);
                         TrackInfoFetcher fetcher = new TrackInfoFetcher(listener);
                         trackInfoTask = fetcher;
                         fetcher.execute(new String[] { item.uri });
                     } else {
-                        showTrackInfo(item, Track.none());
+                        showTrackInfo(item, Track.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
@@ -500,7 +500,7 @@ public class Audio185593
                         trackInfoTask = assetTask;
                         try {
                             String fileUrl = item.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             // Asset paths are relative to the playlist's asset folder, when one is
                             // set.
                             if (assetFolder != null && !"".equals(assetFolder)) {
@@ -512,11 +512,7 @@ public class Audio185593
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(DIALOG_AUDIO_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new ShowTrackRunnable(this, item));
                             }
                         }
                     } else {
@@ -527,11 +523,7 @@ public class Audio185593
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(DIALOG_AUDIO_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -578,7 +570,7 @@ public class Audio185593
                 // Sharing prefers what the service reports as playing, then this list's selected
                 // track. The app name is used when neither yields text.
                 String text = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String playingTrackTitle = audioService.getNowPlayingText();
                     if (playingTrackTitle != null
                             && playingTrackTitle.length() > 0
@@ -586,7 +578,7 @@ public class Audio185593
                         text = getString(R.string.listening_to, playingTrackTitle);
                     }
                     AudioItem playingAudioItem = audioService.getCurrentItem();
-                    if (playingAudioItem != null && playingAudioItem.isShareable()) {
+                    if (playingAudioItem != null && playingAudioItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -599,7 +591,7 @@ public class Audio185593
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppIdProvider.getName(this, accentColor));
+                    text = getString(R.string.listening_to, AppIdProvider.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -715,7 +707,7 @@ public class Audio185593
 
         int itemId = item.getItemId();
         // An id of -1 marks an item that has no track position; those go to the superclass. The
-        // item id is the playlist position given in onCreateTrackContextMenu.
+        // item id is the playlist position given in onCreateContextMenu.
         if (itemId != -1) {
             int groupId = item.getGroupId();
             switch (groupId) {
@@ -757,7 +749,7 @@ public class Audio185593
                             if (selectedItem != null) {
                                 String text = buildListeningText(selectedItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppIdProvider.getName(this, accentColor));
+                                    text = getString(R.string.listening_to, AppIdProvider.getAppName(this, accentColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -793,7 +785,7 @@ public class Audio185593
                             // When the cache service is bound, it is called directly. Otherwise an
                             // intent starts it, with the same autoplay choice.
                             if (audioCacheService != null) {
-                                audioCacheService.download(selectedItem.uri, false, true);
+                                audioCacheService.startDownload(selectedItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev654108.app649972.AudioCache.action.DOWNLOAD",
@@ -812,7 +804,7 @@ public class Audio185593
                                 && selectedItem.isCacheable()
                                 && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(selectedItem.uri, false, false);
+                                audioCacheService.startDownload(selectedItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev654108.app649972.AudioCache.action.DOWNLOAD",
@@ -837,7 +829,7 @@ public class Audio185593
                         AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(selectedItem.uri);
+                                audioCacheService.deleteItem(selectedItem.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev654108.app649972.AudioCache.action.DELETE",
@@ -857,10 +849,10 @@ public class Audio185593
                 case GROUP_PLAY_PAUSE:
                     if (audioService != null
                             && playlist != null
-                            && playlist.matches(audioService.getPlaylist())
+                            && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
-                        audioService.setCacheMode(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -868,10 +860,10 @@ public class Audio185593
                 case GROUP_PLAY_STOP:
                     if (audioService != null
                             && playlist != null
-                            && playlist.matches(audioService.getPlaylist())
+                            && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
-                        audioService.setCacheMode(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -883,18 +875,18 @@ public class Audio185593
                         // For the track that is playing, the player seeks to 0. For any other
                         // track, only the saved cache position is reset, which needs the cache
                         // service.
-                        if (playlist.matches(audioService.getPlaylist())
+                        if (playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(itemId)) {
-                            audioService.retryCount = 0;
-                            audioService.setCacheMode(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             changed = true;
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                                audioCacheService.setItemValue(playlist.getUri(itemId), 0);
                             }
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                                audioCacheService.setItemValue(playlist.getUri(itemId), 0);
                                 changed = true;
                             }
                         }
@@ -968,9 +960,9 @@ public class Audio185593
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not set yet. The value is filled once from AppIdProvider and then passed to
-        // AppIdProvider.getName for the share text.
+        // AppIdProvider.getAppName for the share text.
         if (accentColor == -1) {
-            accentColor = AppIdProvider.getId(this);
+            accentColor = AppIdProvider.getAppId(this);
         }
 
         boolean isRecent = false;
@@ -1001,7 +993,7 @@ public class Audio185593
         }
 
         pendingRefresh = false;
-        if (!Audio185593_PlaylistManager.isLoading(this)) {
+        if (!Audio185593_PlaylistManager.isLoadingOrExpanding(this)) {
             // A playlist is expandable when its track arrays need work that runs in the manager
             // service. Otherwise it is built synchronously from resources, right here.
             playlistExpandable =
@@ -1015,15 +1007,15 @@ public class Audio185593
                         ? PLAYLIST_MAX_AGE_MILLISECS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = FILE_CACHE_DIR;
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio185593_track_files,
+                expander.assetPath = FILE_CACHE_DIR;
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio185593_track_files,
                         R.array.Audio185593_track_titles,
                         R.array.Audio185593_track_descriptions,
                         R.array.Audio185593_track_types);
-                trackExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.activityClassName = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistView();
             }
@@ -1047,7 +1039,7 @@ public class Audio185593
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.setupAdView(this, adLayout);
+        AdManager.setupAds(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1116,7 +1108,7 @@ public class Audio185593
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio185593_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio185593_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1195,10 +1187,10 @@ public class Audio185593
     protected void onStop() {
         super.onStop();
 
-        // The playlist is saved on stop only while the manager is not shutting down. A save
-        // started during its shutdown would race the teardown.
+        // The playlist is saved on stop unless the manager is already saving, or expanding, which
+        // saves when it is done.
         if (playlistExpandable) {
-            boolean appIsFinishing = Audio185593_PlaylistManager.isFinishing(this);
+            boolean appIsFinishing = Audio185593_PlaylistManager.isSavingOrExpanding(this);
 
             if (!appIsFinishing) {
                 savePlaylist();
@@ -1272,7 +1264,7 @@ public class Audio185593
                     // Hands over this playlist every time, so play always starts this screen's
                     // list at its current index, or 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev654108.app649972.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1312,7 +1304,7 @@ public class Audio185593
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.Trigger.MANUAL);
+                        playlist.moveToNext(Playlist.AdvanceType.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1356,7 +1348,7 @@ public class Audio185593
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // Invalid positions get no menu at all. A position with no item still gets the ringtone,
         // notification, alarm and share options, but no track info entry.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1615,18 +1607,18 @@ public class Audio185593
      */
     private void applyThemeColors(int primaryDarkColor) {
         if (primaryDarkColor == NO_COLOR) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.wrap(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = primaryDarkColor;
         }
 
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrap(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1693,7 +1685,7 @@ public class Audio185593
                 if (editor != null) {
                     editor.putInt("listIndex", firstCompletelyVisibleItemPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1718,33 +1710,33 @@ public class Audio185593
                     && activity.audioCacheService != null) {
                 // Both policy values are read once per pass, so every item is judged under the
                 // same network conditions.
-                boolean releaseOnStop = NetworkChecker.canKeepCached();
-                boolean startQueued = NetworkChecker.canDownload();
+                boolean releaseOnStop = NetworkChecker.isCacheAvailable();
+                boolean startQueued = NetworkChecker.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     Playlist playingPlaylist = activity.audioService.getPlaylist();
                     boolean ourPlaylistPlaying =
-                            activity.playlist.matches(playingPlaylist);
+                            activity.playlist.isSameAs(playingPlaylist);
                     AudioItem playingItem =
                             ourPlaylistPlaying
-                                    ? activity.audioService.getCurrentItem() : AudioItem.none();
+                                    ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int listSize = activity.playlist.size();
                     for (int i = 0; i < listSize && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean playing = item.matches(playingItem);
-                            if (activity.audioCacheService.contains(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                            boolean playing = item.isSameItem(playingItem);
+                            if (activity.audioCacheService.containsItem(fromUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 // The keep flag is cleared unless the policy allows keeping cached
                                 // copies and the cached file really exists on disk.
-                                if (cacheItem.keep
+                                if (cacheItem.saved
                                         && !(releaseOnStop
                                         && activity.audioCacheService != null
                                         && fromUri != null
                                         && fromUri.length() > 0
-                                        && new File(activity.audioCacheService.getCacheFilePath(fromUri)).exists())) {
-                                    activity.audioCacheService.setKeep(fromUri, false);
+                                        && new File(activity.audioCacheService.getItemFilePath(fromUri)).exists())) {
+                                    activity.audioCacheService.setItemSaved(fromUri, false);
                                     changed = true;
                                 }
                                 CacheItem.ItemStatus status = cacheItem.status;
@@ -1753,14 +1745,14 @@ public class Audio185593
                                 if (startQueued
                                         && status == CacheItem.ItemStatus.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri, false, false);
+                                        activity.audioCacheService.startDownload(item.uri, false, false);
                                     }
                                 } else if (status == CacheItem.ItemStatus.PLAYING
                                         || status == CacheItem.ItemStatus.STREAMING) {
                                     // A PLAYING or STREAMING mark left on an item the service is
                                     // no longer playing is reset to STOPPED.
                                     if (!ourPlaylistPlaying || !playing) {
-                                        activity.audioCacheService.setStatus(fromUri, CacheItem.ItemStatus.STOPPED);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.ItemStatus.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1770,14 +1762,14 @@ public class Audio185593
                             if (ourPlaylistPlaying && playing) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(fromUri, CacheItem.ItemStatus.STREAMING);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.ItemStatus.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(fromUri, CacheItem.ItemStatus.PLAYING);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.ItemStatus.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(fromUri, CacheItem.ItemStatus.PAUSED);
+                                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.ItemStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1790,15 +1782,15 @@ public class Audio185593
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (activity.audioCacheService.contains(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-                                if (cacheItem.keep
+                            if (activity.audioCacheService.containsItem(fromUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                                if (cacheItem.saved
                                         && !(releaseOnStop
                                         && activity.audioCacheService != null
                                         && fromUri != null
                                         && fromUri.length() > 0
-                                        && new File(activity.audioCacheService.getCacheFilePath(fromUri)).exists())) {
-                                    activity.audioCacheService.setKeep(fromUri, false);
+                                        && new File(activity.audioCacheService.getItemFilePath(fromUri)).exists())) {
+                                    activity.audioCacheService.setItemSaved(fromUri, false);
                                     changed = true;
                                 }
                             }
@@ -1871,7 +1863,7 @@ public class Audio185593
                     title += ")";
                 }
                 // The URI is appended only for items that allow sharing it.
-                if (currentItem.isShareable()) {
+                if (currentItem.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1957,7 +1949,7 @@ public class Audio185593
             // playing the old one.
             boolean needUpdateService = audioService != null
                     && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().matches(playlist));
+                    || audioService.getPlaylist().isSameAs(playlist));
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
             // The manager keeps the result in a static holder. A null means nothing usable was
@@ -1980,7 +1972,7 @@ public class Audio185593
                 }
                 if (needUpdateService) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
                 }
                 if (loaded) {
                     updateSeekBar();
@@ -2002,11 +1994,11 @@ public class Audio185593
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepareForSync();
                 // If the service still holds a playlist unrelated to the new one, the method
                 // returns early and the service keeps its playlist untouched.
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's current index is trusted only when it still points at the item
@@ -2015,7 +2007,7 @@ public class Audio185593
                     // contain equal tracks as new objects.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2034,10 +2026,10 @@ public class Audio185593
                 }
                 // The playback state is copied across so the refreshed list shows the service's
                 // play, pause or stop state, not a default.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2225,39 +2217,20 @@ public class Audio185593
 
     private int lastRotation = -1;
 
-    private static class TrackMetadataListener
-            implements
-            TrackSelectCallback {
-        Audio185593 activity;
-        AudioItem audioItem;
-
-        TrackMetadataListener(Audio185593 activity, AudioItem audioItem) {
-            this.activity = activity;
-            this.audioItem = audioItem;
-        }
-
-        @Override
-        public void onTrackSelectComplete(Track track) {
-            if (activity != null) {
-                activity.showTrackInfo(audioItem, track);
-            }
-        }
-    }
-
     /**
      * The fetch callback may arrive off the main thread, so dialog and field changes are posted to
      * the handler. The task references are cleared first, so a new request can start.
      */
-    private void showTrackInfo(final AudioItem audioItem, final Track track) {
+    void showTrackInfo(final AudioItem audioItem, final Track track) {
         trackInfoTrackInfoReset();
         if (handler != null) {
             handler.post(new Runnable() {
                 public void run() {
                     removeDialog(DIALOG_AUDIO_GETTING_TRACK_INFO);
 
-                    // Track.none() is the marker for "no stream metadata". Only real metadata
+                    // Track.empty() is the marker for "no stream metadata". Only real metadata
                     // fills in the listener and bitrate lines.
-                    if (track != null && track != Track.none()) {
+                    if (track != null && track != Track.empty()) {
                         String newLine = System.getProperty("line.separator");
                         if (track.getSongTitle().length() > 0) {
                             trackInfoTitle = audioItem.title
@@ -2267,7 +2240,7 @@ public class Audio185593
                             trackInfoTitle = audioItem.title;
                         }
                         trackInfoShoutcast =
-                                (track.streamStatus != 0
+                                (track.status != 0
                                         ? getString(R.string.metadata_status_online)
                                         : getString(R.string.metadata_status_offline))
                                         + newLine
@@ -2312,38 +2285,19 @@ public class Audio185593
         return bodyHtml != null && !bodyHtml.equals(lastBadHtml);
     }
 
-    private static class TrackInfoCallback
-            implements
-            TrackInfoFetchCallback {
-        Audio185593 activity;
-        AudioItem audioItem;
+    static void dismissProgress(Audio185593 activity) {
+        activity.hideRefreshSpinner();
+    }
 
-        TrackInfoCallback(Audio185593 activity, AudioItem audioItem) {
-            this.activity = activity;
-            this.audioItem = audioItem;
-        }
+    /** The info fields are new: the info dialog opens at its top, as in showTrackInfo. */
+    static void prepareTrackInfo(Audio185593 activity) {
+        activity.trackInfoScrollY = 0;
+    }
 
-        @Override
-        public void onTrackInfoFetchComplete(Track trackInfo) {
-            if (activity != null) {
-                activity.removeDialog(DIALOG_AUDIO_GETTING_TRACK_INFO);
-
-                activity.showingTrackInfo = true;
-                activity.showDialog(DIALOG_TRACK_INFO);
-            }
-        }
-
-        @Override
-        public void onTrackInfoError(Throwable error) {
-            if (activity != null) {
-                if (activity.handler != null) {
-                    activity.handler.post(new Runnable() {
-                        public void run() {
-                            activity.removeDialog(DIALOG_AUDIO_GETTING_TRACK_INFO);
-                        }
-                    });
-                }
-            }
+    /** While the info dialog is showing, its scroll view follows trackInfoScrollY. */
+    static void refreshTrackInfoViews(Audio185593 activity) {
+        if (activity.showingTrackInfo && activity.trackInfoView != null) {
+            activity.trackInfoView.findViewById(R.id.scrollview).scrollTo(0, activity.trackInfoScrollY);
         }
     }
 
@@ -2455,7 +2409,7 @@ public class Audio185593
                             R.drawable.ic_repeat_black_24dp));
                     // The second setColorFilter call replaces this one, so the active color is
                     // what shows.
-                    repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2574,7 +2528,7 @@ public class Audio185593
                             // The asset folder is sent along because asset tracks are stored
                             // relative to it.
                             intent.putExtra("com.mivorio.dev654108.app649972.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.assetFolder);
+                                    playlist.folder);
                             intent.putExtra("com.mivorio.dev654108.app649972.SetRingtoneService.RINGTONE_TYPE",
                                     ringtoneType);
                             startService(intent);
@@ -2599,7 +2553,7 @@ public class Audio185593
         AudioService audioService = this.audioService;
         if (audioService != null
                 && playlist != null) {
-            isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+            isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
         }
         return isPlayingThisPlaylist;
     }
@@ -2625,11 +2579,11 @@ public class Audio185593
                 null, getApplicationContext(), Audio185593_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = FILE_CACHE_DIR;
-        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        expander.assetPath = FILE_CACHE_DIR;
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio185593_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev654108.app649972.PlaylistManager.extra.FILES_RES_ID",
@@ -2688,14 +2642,14 @@ public class Audio185593
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2754,7 +2708,7 @@ public class Audio185593
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2805,11 +2759,11 @@ public class Audio185593
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(
-                        new PlaylistAdapter(
+                        new AudioListAdapter(
                                 this, this, this,
                                 playlist, R.layout.audio_list_row_audio185593));
             } else {
-                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -2825,7 +2779,7 @@ public class Audio185593
 
             if (pendingRefresh && playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.matches(servicePlaylist);
+                boolean samePlaylist = playlist.isSameAs(servicePlaylist);
                 // A pending refresh starts track 0 only when nothing is playing, or when another
                 // playlist is paused. Playback in progress is never taken over.
                 if (audioService.isStopped()
@@ -2846,14 +2800,14 @@ public class Audio185593
             playlist.setCurrentIndex(position);
         }
 
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // The adapter, not the playlist, is asked for the item. No adapter, or no item at that
         // position, means nothing is sent to the service.
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setCacheMode(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev654108.app649972.extra.TRACK_INDEX", position);

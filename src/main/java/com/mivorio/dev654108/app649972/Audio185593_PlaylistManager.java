@@ -158,13 +158,13 @@ public class Audio185593_PlaylistManager extends IntentService {
                 // request started.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (!playlistFile.isMissing() && !playlistFile.isBroken()) {
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     // Check for stale
                     long agemillis = now - playlistFile.lastModified;
                     // A limit of zero or less accepts any age; only a fresh file is read and
                     // returned, otherwise null is returned.
                     if (maxAgeMillis <= 0 || (agemillis >= 0 && agemillis <= maxAgeMillis)) {
-                        res = playlistFile.read(this);
+                        res = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -254,10 +254,10 @@ public class Audio185593_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A file in the middle of saving is left to finish, while loads are marked cancelled when
         // the service is destroyed.
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
             playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isPaused())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -278,9 +278,9 @@ public class Audio185593_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else {
                     Playlist result = loadPlaylist(filename, maxAgeMillis);
-                    // A missing file counts as cancelled here, so it goes out as a cancelled load
-                    // error instead of PLAYLIST_NOT_LOADED.
-                    if (cancelRequested || (playlistFile != null && playlistFile.isMissing()) || (expander != null && expander.isCancelled())) {
+                    // A load cancelled while it ran goes out as a cancelled load error instead of
+                    // PLAYLIST_NOT_LOADED.
+                    if (cancelRequested || (playlistFile != null && playlistFile.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (result != null) {
@@ -329,16 +329,16 @@ public class Audio185593_PlaylistManager extends IntentService {
                     } else if (source != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(source.id, source.title);
+                            expander = new Playlist.PlaylistExpander(this, source.id, source.title);
                             if (expander != null) {
                                 String urls[]              = resources.getStringArray(filesResId);
                                 String titles[]            = resources.getStringArray(titlesResId);
                                 String descriptions[]      = resources.getStringArray(descriptionsResId);
                                 String trackTypes[]        = resources.getStringArray(trackTypesResId);
-                                expander.baseUrl           = source.baseUrl;
-                                expander.type              = source.type;
-                                expander.tag               = source.tag;
-                                expander.mode              = source.mode;
+                                expander.description       = source.description;
+                                expander.category          = source.category;
+                                expander.author            = source.author;
+                                expander.imageUrl          = source.imageUrl;
                                 Playlist.Builder builder   = expander.expand(urls, titles, descriptions, trackTypes);
                                 playlist                   = builder.build();
                             }

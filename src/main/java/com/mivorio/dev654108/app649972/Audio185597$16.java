@@ -13,7 +13,7 @@ final class Audio185597$16 implements TrackInfoFetcher.ResultListener {
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streamInfo) {
+    public final void onStreamInfo(Track streamInfo) {
         Audio185597.access$3000(this.outer, this.item, streamInfo);
     }
 

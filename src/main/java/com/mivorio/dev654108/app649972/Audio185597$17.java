@@ -10,7 +10,7 @@ final class Audio185597$17 implements InfoListener {
     }
 
     @Override
-    public final void onTrackDetails(TrackDetails track) {
+    public final void onInfoLoaded(TrackDetails track) {
         // Dialog 3 is removed before dialog 2 is shown; the fields are filled first so the shown
         // dialog reads current values.
         this.outer.removeDialog(3);

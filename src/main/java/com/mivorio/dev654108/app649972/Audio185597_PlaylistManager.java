@@ -114,7 +114,7 @@ public class Audio185597_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -139,7 +139,7 @@ public class Audio185597_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked again after the load, because the cancel flag and
                     // states may have changed on the main thread while the file was being read.
-                    if (!cancelled && (loader == null || !loader.isDone()) && (expander == null || !expander.isCancelled())) {
+                    if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
                             handlePlaylistLoaded(playlist, filename);
                         } else {
@@ -172,18 +172,18 @@ public class Audio185597_PlaylistManager extends IntentService {
                     if (!cancelled) {
                         final Resources resources = getResources();
                         if (resources != null && original != null) {
-                            expander = new Playlist.PlaylistExpander(original.id, original.title);
+                            expander = new Playlist.PlaylistExpander(this, original.id, original.title);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The expander copies the original's metadata so that the expanded
-                                // playlist keeps the same creation time, source and version.
-                                expander.createdAt = original.createdAt;
-                                expander.updatedAt = original.updatedAt;
-                                expander.source = original.source;
-                                expander.version = original.version;
+                                // playlist keeps the same description, category, author and image.
+                                expander.description = original.description;
+                                expander.category = original.category;
+                                expander.author = original.author;
+                                expander.imageUrl = original.imageUrl;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -225,11 +225,11 @@ public class Audio185597_PlaylistManager extends IntentService {
         // While saving, the loader is the writer, so it is left running to finish the write
         // instead of being cancelled mid-file.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isActive() || loader.isPending())) {
-                loader.state = Playlist.PlaylistFile.State.CANCELLED;
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
+                loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -262,15 +262,15 @@ public class Audio185597_PlaylistManager extends IntentService {
                 // The time is taken before open so that the file's age is measured against the
                 // moment the request started.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isDone() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.lastModified;
                     // A maxAgeMillis of 0 or less disables the age check. A negative age, meaning
                     // a modification time in the future, counts as STALE. For example, with the
                     // one-day default, a file 90,000,000 ms old is STALE and yields null.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = loader.readPlaylist(this);
-                        // FRESH is set even if readPlaylist returns null. In that case the caller
+                        playlist = loader.getPlaylist(this);
+                        // FRESH is set even if getPlaylist returns null. In that case the caller
                         // broadcasts NOT_LOADED with status FRESH.
                         setStatus(PlaylistStatus.FRESH);
                     } else {
@@ -297,7 +297,7 @@ public class Audio185597_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistFile(playlist);
             if (loader != null) {
                 try {
-                    loader.writeTo(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     saved = true;
                     Intent intent = new Intent();

@@ -34,6 +34,11 @@ public class MivorioApplication extends AirBopApplication {
         SessionHolder session2 = SessionHolder.InstanceHolder.INSTANCE;
     }
 
+    /** The application context kept at startup, for code without a Context. */
+    static Context getAppContext() {
+        return appContext;
+    }
+
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);

@@ -16,7 +16,7 @@ final class TrackInfoCallback implements InfoListener {
 	}
 
 	@Override
-	public final void onInfo(TrackDetails deets) {
+	public final void onInfoLoaded(TrackDetails deets) {
 		owner.removeDialog(3);
 		Audio185593.dismissProgress(owner);
 		owner.trackInfoTitle = item.title;

@@ -1,13 +1,14 @@
 package com.mivorio.dev654108.app649972;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable
   implements Runnable
 {
-  final Audio175144 owner;
+  final Activity owner;
 
-  TrackInfoErrorRunnable(Audio175144 owner)
+  TrackInfoErrorRunnable(Activity owner)
   {
     super();
     this.owner = owner;

@@ -13,14 +13,14 @@ final class TrackInfoResultListener
     this.item = aItem;
   }
   
-  public final void onStreamInfo(StreamInfo streamInfo) {
+  public final void onStreamInfo(Track streamInfo) {
     this.owner.showTrackInfo(this.item, streamInfo);
   }
   
   /**
    * Only codes -3 and -1 keep the response for later; others are ignored.
    */
-  public final void onFailure(String badResponse, int responseCode) {
+  public final void onError(String badResponse, int responseCode) {
     switch (responseCode) {
     case -3: 
     case -1: 

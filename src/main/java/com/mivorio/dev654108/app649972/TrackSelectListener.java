@@ -15,7 +15,7 @@ final class TrackSelectListener implements TrackInfoFetcher.ResultListener {
 	}
 
 	@Override
-	public final void onResult(TrackInfoResult trackDetails) {
+	public final void onStreamInfo(Track trackDetails) {
 		owner.showTrackInfo(this.item, trackDetails);
 	}
 
