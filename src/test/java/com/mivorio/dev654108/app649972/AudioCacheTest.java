@@ -233,18 +233,21 @@ public class AudioCacheTest {
     String slow = base + "/slow.mp3";
     send("DOWNLOAD", "FROM_URI", slow);
     Intent download = shadowOf(app).getNextStartedService();
-    FileDownloader downloader = Robolectric.buildService(FileDownloader.class, download).create().get();
-    downloader.onStartCommand(download, 0, 1);
+    ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, download).create();
+    downloader.get().onStartCommand(download, 0, 1);
     assertTrue(served.await(10, TimeUnit.SECONDS));
     await(() -> cache.getItemStatus(slow) == ItemStatus.DOWNLOADING);
 
     cache.cancelDownload(slow);
-    downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+    downloader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+    assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
+    downloader.destroy(); // what stopSelf leads to on a device
     release.countDown();
     File partial = new File(cache.getItemFilePath(slow));
     await(() -> cache.getItemStatus(slow) == ItemStatus.CANCELLED && !partial.exists());
-    Thread.sleep(100);
+    Thread.sleep(200);
     idle();
+    assertEquals(ItemStatus.CANCELLED, cache.getItemStatus(slow));
     assertFalse(statuses(slow).contains("DOWNLOADED"));
     assertFalse(cache.isCached(slow));
   }

@@ -21,6 +21,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,13 @@ public class PlaylistTest {
     Audio175144_PlaylistManager.setCurrentPlaylist(null);
     Audio185593_PlaylistManager.setCurrentPlaylist(null);
     Audio185597_PlaylistManager.setCurrentPlaylist(null);
+    // the screens bind their services: create and bind them as Android does
+    System.setProperty("robolectric.bindRealServices", "true");
+  }
+
+  @After
+  public void tearDown() {
+    System.clearProperty("robolectric.bindRealServices");
   }
 
   /** Lets broadcasts arrive and runs each playlist manager intent the screens start, as Android would. */

@@ -1,7 +1,6 @@
 package com.mivorio.dev654108.app649972;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.View;
@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,6 +44,8 @@ public class TrackInfoTest {
 
   @Before
   public void startServer() throws Exception {
+    // the playlist screens bind AudioService: create and bind it as Android does
+    System.setProperty("robolectric.bindRealServices", "true");
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/", exchange -> {
       hits.incrementAndGet();
@@ -61,6 +64,7 @@ public class TrackInfoTest {
 
   @After
   public void stopServer() {
+    System.clearProperty("robolectric.bindRealServices");
     hold.countDown();
     server.stop(0);
   }
@@ -115,7 +119,9 @@ public class TrackInfoTest {
     ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Some Artist");
     ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Some Album");
     ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-    for (Activity screen : screens()) {
+    Activity[] screens = screens();
+    loadPlaylists();
+    for (Activity screen : screens) {
       int index = firstAssetIndex(screen);
       AudioItem item = playlistItem(screen, index);
       screen.onContextItemSelected(new RoboMenu(screen).add(6, index, 0, "info"));
@@ -188,18 +194,30 @@ public class TrackInfoTest {
       assertTrue(progress instanceof ProgressDialog);
       progress.cancel();
       shadowOf(Looper.getMainLooper()).idle();
+      assertNull(shadowOf(screen).getDialogById(3));
       hold.countDown();
       Thread.sleep(300);
       shadowOf(Looper.getMainLooper()).idle();
-      assertFalse(progress.isShowing());
-      assertTrue(ShadowDialog.getLatestDialog() == progress);
+      assertNull(shadowOf(screen).getDialogById(2));
 
-      // the progress dialog with no fetch behind it closes and says so
+      // the progress dialog with no fetch behind it is removed and says so
       screen.showDialog(3);
-      Dialog empty = ShadowDialog.getLatestDialog();
       shadowOf(Looper.getMainLooper()).idle();
-      assertFalse(empty.isShowing());
+      assertNull(shadowOf(screen).getDialogById(3));
       assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+  }
+
+  /** Runs the playlist manager intents the screens start, as Android would, so each screen gets its list. */
+  @SuppressWarnings({"unchecked", "rawtypes"})
+  private static void loadPlaylists() throws Exception {
+    shadowOf(Looper.getMainLooper()).idle();
+    for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+      Class type = Class.forName(next.getComponent().getClassName());
+      if (type.getSimpleName().endsWith("_PlaylistManager")) {
+        Robolectric.buildIntentService(type, next).create().handleIntent().destroy();
+      }
+      shadowOf(Looper.getMainLooper()).idle();
     }
   }
 
