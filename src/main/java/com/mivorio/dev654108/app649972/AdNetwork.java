@@ -14,14 +14,22 @@ public abstract class AdNetwork {
     FallbackCallback fallbackListener;
     boolean enabled;
 
-    protected abstract boolean isReady();
+    protected boolean isReady() {
+        return false;
+    }
 
-    protected abstract boolean showInView(Activity activity, View containerView);
+    protected boolean showInView(Activity activity, View containerView) {
+        return false;
+    }
 
-    public abstract boolean showInGroup(Activity activity, ViewGroup container, int lp);
+    public boolean showInGroup(Activity activity, ViewGroup container, int lp) {
+        return false;
+    }
 
     /** Picks the container view the ad goes in (see ViewFinder). */
-    protected abstract int getType();
+    protected int getType() {
+        return 0;
+    }
 
     void onStart(Activity activity) {
     }
