@@ -373,7 +373,7 @@ public class Playlist {
         private static final int TIMEOUT_MILLIS = 15000;
 
         private final Context context;
-        private volatile boolean started, finished, cancelled;
+        private volatile boolean started, finished, cancelled, failed;
 
         public PlaylistExpander(Context context) {
             this.context = context;
@@ -397,9 +397,9 @@ public class Playlist {
         }
 
         /**
-         * Adds one track per entry, or the tracks of an entry that is a playlist file. A playlist
-         * file that cannot be read is left out, with the other entries kept. Stops at the next
-         * entry or line once cancelled.
+         * Adds one track per entry, or the tracks of an entry that is a playlist file. When a
+         * playlist file cannot be read, build gives null. Stops at the next entry or line once
+         * cancelled.
          */
         public Builder expand(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
             started = true;
@@ -414,6 +414,7 @@ public class Playlist {
                             addPlaylistFile(file, description);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            failed = true;
                         }
                     } else {
                         items.add(new AudioItem(file, title, description, type));
@@ -423,6 +424,12 @@ public class Playlist {
                 finished = true;
             }
             return this;
+        }
+
+        /** Null when a playlist file could not be read. */
+        @Override
+        public Playlist build() {
+            return failed ? null : super.build();
         }
 
         private void addPlaylistFile(String file, String description) throws IOException {

@@ -42,7 +42,10 @@ public class SetRingtoneService extends IntentService {
 		final AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
 		final String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
 		final int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+		Uri soundUri = null;
 		try {
+			// Opened first, so that a track that can't be read leaves no media store entry.
+			final InputStream track = openTrack(item, folder);
 			final String name = Uri.parse(item.uri).getLastPathSegment();
 			final ContentValues values = new ContentValues();
 			values.put(MediaStore.MediaColumns.TITLE, item.title);
@@ -52,21 +55,21 @@ public class SetRingtoneService extends IntentService {
 			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-			final Uri soundUri;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				// From Android 10 the media store writes the file itself, into the public folder.
 				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
 				values.put(MediaStore.MediaColumns.RELATIVE_PATH, getDirectory(type));
 				soundUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 				if (soundUri == null) {
+					track.close();
 					throw new IOException("Media store refused " + name);
 				}
-				copy(openTrack(item, folder), getContentResolver().openOutputStream(soundUri));
+				copy(track, getContentResolver().openOutputStream(soundUri));
 			} else {
 				final File dir = Environment.getExternalStoragePublicDirectory(getDirectory(type));
 				dir.mkdirs();
 				final File file = new File(dir, name);
-				copy(openTrack(item, folder), new FileOutputStream(file));
+				copy(track, new FileOutputStream(file));
 				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 				soundUri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
 				if (soundUri == null) {
@@ -77,6 +80,9 @@ public class SetRingtoneService extends IntentService {
 			sendBroadcast(new Intent(BROADCAST_RINGTONE_SET));
 		} catch (IOException | RuntimeException e) {
 			Log.e(TAG, "Unable to set sound type " + type, e);
+			if (soundUri != null) {
+				getContentResolver().delete(soundUri, null, null);
+			}
 			sendBroadcast(new Intent(BROADCAST_ERROR));
 		}
 	}

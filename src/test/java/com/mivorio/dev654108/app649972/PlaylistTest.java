@@ -1,7 +1,9 @@
 package com.mivorio.dev654108.app649972;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +18,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -227,6 +230,27 @@ public class PlaylistTest {
   }
 
   @Test
+  public void expandWithAnUnreadablePlaylistFileReportsAnErrorAndKeepsTheSavedList() throws Exception {
+    // the list's folder holds no bells/bells.m3u, as when a playlist file's server answers 404
+    Audio185593_PlaylistManager.setCurrentPlaylist(plain("a.wav"));
+    Robolectric.buildIntentService(Audio185593_PlaylistManager.class,
+        request(Audio185593_PlaylistManager.class, "Audio185593", "SAVE", "kept.json")).create().handleIntent();
+    File saved = new File(app.getFilesDir(), "kept.json");
+    byte[] before = Files.readAllBytes(saved.toPath());
+    Intent expand = request(Audio185593_PlaylistManager.class, "Audio185593", "EXPAND", "kept.json");
+    expand.putExtra(X + "FILES_RES_ID", R.array.Audio185593_track_files);
+    expand.putExtra(X + "TITLES_RES_ID", R.array.Audio185593_track_titles);
+    expand.putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio185593_track_descriptions);
+    expand.putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio185593_track_types);
+    expand.putExtra(X + "SAVE_AFTER_EXPANDING", true);
+    Robolectric.buildIntentService(Audio185593_PlaylistManager.class, expand).create().handleIntent();
+
+    assertEquals(Arrays.asList("PLAYLIST_SAVED", "ERROR:ERROR_EXPANDING"), broadcasts());
+    assertArrayEquals(before, Files.readAllBytes(saved.toPath()));
+    assertEquals(1, Audio185593_PlaylistManager.getCurrentPlaylist().size());
+  }
+
+  @Test
   public void remotePlaylistFileExpandsIntoItsTracks() throws Exception {
     HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/lists/radio.pls", exchange -> {
@@ -239,16 +263,18 @@ public class PlaylistTest {
     try {
       String base = "http://127.0.0.1:" + server.getAddress().getPort();
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app, "remote", "Remote");
-      Playlist list = expander.expand(new String[] {base + "/lists/radio.pls", base + "/missing.m3u", "a.wav"},
-          new String[] {"Radio", "Gone", "A"}, new String[] {"d", "d", "d"}, new String[] {"playlist", "playlist", "asset"}).build();
+      Playlist list = expander.expand(new String[] {base + "/lists/radio.pls", "a.wav"},
+          new String[] {"Radio", "A"}, new String[] {"d", "d"}, new String[] {"playlist", "asset"}).build();
 
       assertEquals(3, list.size());
       assertEquals(base + "/lists/song.mp3", list.getUri(0));
       assertTrue(list.getItem(0).isCacheable());
       assertEquals(base + "/live", list.getUri(1));
       assertTrue(list.getItem(1).type.isLiveStream() && !list.getItem(1).isCacheable());
-      assertEquals("the unreadable list is left out", "a.wav", list.getUri(2));
+      assertEquals("a.wav", list.getUri(2));
       assertFalse(expander.isRunning() || expander.isPending());
+      assertNull("a playlist file that answers 404 gives no list", new Playlist.PlaylistExpander(app).expand(
+          new String[] {base + "/missing.m3u", "a.wav"}, new String[0], new String[0], new String[] {"playlist", "asset"}).build());
     } finally {
       server.stop(0);
     }
