@@ -44,8 +44,6 @@ public class SetRingtoneService extends IntentService {
 		final int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
 		Uri soundUri = null;
 		try {
-			// Opened first, so that a track that can't be read leaves no media store entry.
-			final InputStream track = openTrack(item, folder);
 			final String name = Uri.parse(item.uri).getLastPathSegment();
 			final ContentValues values = new ContentValues();
 			values.put(MediaStore.MediaColumns.TITLE, item.title);
@@ -61,15 +59,14 @@ public class SetRingtoneService extends IntentService {
 				values.put(MediaStore.MediaColumns.RELATIVE_PATH, getDirectory(type));
 				soundUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 				if (soundUri == null) {
-					track.close();
 					throw new IOException("Media store refused " + name);
 				}
-				copy(track, getContentResolver().openOutputStream(soundUri));
+				copy(openTrack(item, folder), getContentResolver().openOutputStream(soundUri));
 			} else {
 				final File dir = Environment.getExternalStoragePublicDirectory(getDirectory(type));
 				dir.mkdirs();
 				final File file = new File(dir, name);
-				copy(track, new FileOutputStream(file));
+				copy(openTrack(item, folder), new FileOutputStream(file));
 				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 				soundUri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
 				if (soundUri == null) {
@@ -80,6 +77,7 @@ public class SetRingtoneService extends IntentService {
 			sendBroadcast(new Intent(BROADCAST_RINGTONE_SET));
 		} catch (IOException | RuntimeException e) {
 			Log.e(TAG, "Unable to set sound type " + type, e);
+			// A track that can't be read or copied leaves no media store entry behind.
 			if (soundUri != null) {
 				getContentResolver().delete(soundUri, null, null);
 			}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -33,12 +34,12 @@ public class SetRingtoneServiceTest {
   }
 
   @Test
-  public void aTrackBecomesTheSoundAndOneThatCannotBeOpenedLeavesNoMediaEntry() {
+  public void aTrackBecomesTheSoundAndOneThatCannotBeReadLeavesNoMediaEntry() {
     ShadowContentResolver media = shadowOf(app.getContentResolver());
     assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, setAsNotificationSound("tone_a.wav"));
     assertEquals(1, media.getInsertStatements().size());
     Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
-    assertEquals(media.getInsertStatements().get(0).getUri().getPath(), sound.getPath().replaceAll("/\\d+$", ""));
+    assertEquals("the new entry is the sound", media.getInsertStatements().get(0).getUri(), ContentUris.removeId(sound));
 
     assertEquals(SetRingtoneService.BROADCAST_ERROR, setAsNotificationSound("tone_gone.wav"));
     assertEquals("entries left: only the first track's", 1,
