@@ -57,7 +57,8 @@ public class AspectRatioImageView
     // Limit the available size by a fraction of the given ancestor's size
     if ((this.parentId != -1) && ((this.widthRatio != 1.0D) || (this.heightRatio != 1.0D))) {
       ViewParent parent = getParent();
-      while (parent != null) {
+      // The walk ends at the window root, which is not a View.
+      while (parent instanceof View) {
         if (((View)parent).getId() == this.parentId) {
           ViewGroup.LayoutParams params = ((View)parent).getLayoutParams();
           double maxWidthPar = 0.0D;

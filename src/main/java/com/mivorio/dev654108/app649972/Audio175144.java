@@ -979,7 +979,8 @@ public class Audio175144 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still connecting, or one whose service was lost, is let go as well.
+        if (serviceBound || serviceStarting) {
             // Detach our existing connection.
             unbindService(playerConnection);
             serviceBound = false;
@@ -2229,7 +2230,7 @@ public class Audio175144 extends MivorioActivity
                             assetFileName = trackInfoItem.uri;
                             // Asset paths are relative to the playlist folder when there is one,
                             // as "folder/file".
-                            String albumFolder = playlist.folder;
+                            String albumFolder = playlist != null ? playlist.folder : null;
                             if (albumFolder != null && !"".equals(albumFolder)) {
                                 assetFileName = albumFolder + "/" + assetFileName;
                             }
@@ -2316,8 +2317,13 @@ public class Audio175144 extends MivorioActivity
         return result;
     }
 
-    /** The info fields are new: the info dialog opens at its top, as in showTrackInfo. */
+    /**
+     * The info fields are new: the fetch is over and the info dialog opens at its top, as in
+     * showTrackInfo.
+     */
     void updateTrackViews() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
         trackInfoScrollY = 0;
     }
 

@@ -84,6 +84,7 @@ public class Audio175144_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 			
 			// Bail if the load was cancelled or did not complete
+			if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.isFailed()) return null;
 			
 			long age = now - loader.lastModified;
@@ -364,6 +365,7 @@ public class Audio175144_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				Resources res = getResources();
 				if (res != null) {

@@ -500,7 +500,7 @@ public class Audio185593
                         trackInfoTask = assetTask;
                         try {
                             String fileUrl = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist's asset folder, when one is
                             // set.
                             if (assetFolder != null && !"".equals(assetFolder)) {
@@ -1203,8 +1203,9 @@ public class Audio185593
         }
 
         // The flags are only reset here. onServiceDisconnected is not called for a deliberate
-        // unbind, so serviceBound would otherwise stay true.
-        if (serviceBound) {
+        // unbind, so serviceBound would otherwise stay true. A bind still connecting, or one whose
+        // service was lost, is let go as well.
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2289,8 +2290,12 @@ public class Audio185593
         activity.hideRefreshSpinner();
     }
 
-    /** The info fields are new: the info dialog opens at its top, as in showTrackInfo. */
+    /**
+     * The info fields are new: the fetch is over and the info dialog opens at its top, as in
+     * showTrackInfo.
+     */
     static void prepareTrackInfo(Audio185593 activity) {
+        activity.trackInfoTrackInfoReset();
         activity.trackInfoScrollY = 0;
     }
 

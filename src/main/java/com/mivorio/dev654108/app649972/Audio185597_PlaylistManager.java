@@ -190,9 +190,8 @@ public class Audio185597_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     }
-                    // Also reached after the cancelled branch. In that case playlist is still
-                    // null, so a second error is broadcast unless the expander reports cancelled.
                     if (expander == null || !expander.isCancelled()) {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
@@ -276,6 +275,8 @@ public class Audio185597_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file is not an error. The caller still broadcasts NOT_LOADED, carrying

@@ -712,9 +712,9 @@ public class AudioCacheService extends Service implements CacheStore {
 	 * @return True if the item was in the cache and deletion was handled, false otherwise.
 	 */
 	final public boolean deleteItem(final String uri) {
-		// Deletion is refused while NetworkChecker reports no network, and for items that are not
-		// cached. In both cases the method returns false and nothing changes.
-		if ((cache == null) || (uri == null) || (uri.length() <= 0) || !NetworkChecker.isAvailable() || !cache.isCached(uri)) {
+		// Deletion is refused for items that are not cached. The method then returns false and
+		// nothing changes.
+		if ((cache == null) || (uri == null) || (uri.length() <= 0) || !cache.isCached(uri)) {
 			return false;
 		}
 		
@@ -725,15 +725,15 @@ public class AudioCacheService extends Service implements CacheStore {
 			if (new File(toPath).exists()) {
 				// The delete runs asynchronously, so this method returns true before the outcome
 				// is known. The result arrives later as DELETED or ERROR.
+				final CacheStore itemCache = cache;
 				new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 					@Override
 					public void onResult(boolean wasDeleted) {
 						if (wasDeleted) {
-							// The callback runs after the delete finishes. It uses the cache field
-							// as it is then, which may be a different cache loaded in the
-							// meantime.
-							cache.setItemSaved(uri, false);
-							cache.setItemStatus(uri, ItemStatus.READY);
+							// The callback runs after the delete finishes. It updates the cache
+							// that held the item, even if another was loaded in the meantime.
+							itemCache.setItemSaved(uri, false);
+							itemCache.setItemStatus(uri, ItemStatus.READY);
 							broadcastDeleted(uri, toPath);
 						} else {
 							final String message = AudioCacheService.this.getString(R.string.unable_to_delete_file, toPath);

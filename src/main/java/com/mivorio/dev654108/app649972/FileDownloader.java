@@ -103,8 +103,7 @@ public class FileDownloader extends IntentService {
 			}
 			// Timeouts are 30 seconds and 60 seconds.
 			final HttpURLConnection conn = HttpDownloads.openConnection(fromUri, acceptHeader, null, 30 * 1000, 60 * 1000);
-			// A null connection still falls through to return toFile, so it is reported as
-			// downloaded.
+			// A null connection is an error too: the catch below reports it.
 			if (conn != null) {
 				if (unacceptableTypes == null || !HttpDownloads.hasUnacceptableType(conn, unacceptableTypes)) {
 					HttpDownloads.download(conn, toFile, progressListener);
@@ -114,6 +113,8 @@ public class FileDownloader extends IntentService {
 					// and a null result.
 					throw new FileNotFoundException("Unacceptable content-type.");
 				}
+			} else {
+				throw new IOException("No connection.");
 			}
 
 			return toFile;
@@ -156,7 +157,7 @@ public class FileDownloader extends IntentService {
 		super.onDestroy();
 	}
 
-	DownloadProgressListener progressListener;
+	volatile DownloadProgressListener progressListener;
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
@@ -226,7 +227,7 @@ public class FileDownloader extends IntentService {
 		private String fromUri;
 		private long totalBytes;
 
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		DownloadProgressListener(final String fromUri) {
 			this.fromUri = fromUri;

@@ -250,6 +250,18 @@ public class AudioCacheTest {
     assertEquals(ItemStatus.CANCELLED, cache.getItemStatus(slow));
     assertFalse(statuses(slow).contains("DOWNLOADED"));
     assertFalse(cache.isCached(slow));
+
+    // a delete still running when the service is destroyed finishes and is reported
+    send("DOWNLOAD", "FROM_URI", uri);
+    runStartedServices();
+    List<Runnable> running = new ArrayList<>();
+    ShadowPausedAsyncTask.overrideExecutor(running::add);
+    send("DELETE", "FROM_URI", uri);
+    controller.destroy();
+    running.forEach(Runnable::run);
+    idle();
+    assertFalse(file.exists());
+    assertEquals(2, broadcasts.stream().filter(b -> b.getAction().endsWith(".DELETED")).count());
   }
 
   @Test

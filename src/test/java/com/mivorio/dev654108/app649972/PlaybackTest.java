@@ -242,6 +242,26 @@ public class PlaybackTest {
   }
 
   @Test
+  public void aScreenStoppedBeforeThePlayerConnectsLetsGoAndBindsAgainWhenStarted() throws IOException {
+    for (Class<?> screen : SCREENS) {
+      ActivityController<? extends Activity> controller = open(screen);
+      controller.pause().stop();
+      controller.restart().start();
+      // stopped again before the new connection arrives
+      controller.stop();
+      assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+      controller.restart().start().resume();
+      deliver();
+      assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+      ((RecyclerView) controller.get().findViewById(R.id.recycler)).getChildAt(1).performClick();
+      deliver();
+      assertEquals(AudioService.State.Playing, service.getState());
+      controller.pause().stop().destroy();
+      stopPlayer();
+    }
+  }
+
+  @Test
   public void timeFormatterRules() {
     assertEquals("0:00", TimeFormatter.format(0));
     assertEquals("0:00", TimeFormatter.format(-1));

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
@@ -88,6 +90,10 @@ public class TrackInfoTest {
     screen.showDialog(3);
   }
 
+  private static AudioItem pending(Activity screen) {
+    return screen instanceof Audio175144 ? ((Audio175144) screen).pendingTrackInfoItem : ((Audio185593) screen).pendingTrackInfoItem;
+  }
+
   private static String lastBadHtml(Activity screen) {
     return screen instanceof Audio175144 ? ((Audio175144) screen).lastBadHtml : ((Audio185593) screen).lastBadHtml;
   }
@@ -133,6 +139,27 @@ public class TrackInfoTest {
       assertEquals(item.description.isEmpty() ? null : item.description, text(dialog, R.id.description_text));
       assertNull(text(dialog, R.id.shoutcast_text));
       assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_heading).getVisibility());
+      // the fetch is over: nothing is left to fetch again when the screen is recreated
+      assertNull(pending(screen));
+    }
+  }
+
+  @Test
+  public void aScreenRecreatedWhileItsPlaylistLoadsStillShowsTheTrackInfoItWasFetching() throws Exception {
+    for (Class<? extends Activity> type : Arrays.asList(Audio175144.class, Audio185593.class, Audio185597.class)) {
+      ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).setup();
+      loadPlaylists();
+      Activity screen = controller.get();
+      int index = firstAssetIndex(screen);
+      AudioItem item = playlistItem(screen, index);
+      screen.onContextItemSelected(new RoboMenu(screen).add(6, index, 0, "info"));
+      // its playlist manager is loading the list again when the screen comes back
+      screen.getSharedPreferences("com.mivorio.dev654108.app649972." + type.getSimpleName() + ".PlaylistManager", 0)
+          .edit().putString("STATUS", "LOADING").commit();
+      controller.recreate();
+      // as Android restores the open progress dialog: created and prepared again
+      controller.get().showDialog(3);
+      assertEquals(item.title, text(infoDialog(), R.id.title_text));
     }
   }
 
