@@ -2211,7 +2211,7 @@ public class Audio185597 extends MivorioActivity
                 if (trackInfoItem.type.isLiveStream()) {
                     if (isNewHtml(trackInfoItem.uri)) {
                         pendingTrackInfoItem = trackInfoItem;
-                        TrackInfoFetcher.ResultListener trackListener = new Audio185597$16(this, trackInfoItem);
+                        TrackInfoFetcher.ResultListener trackListener = new Audio185597_TrackInfoResultListener(this, trackInfoItem);
                         TrackInfoFetcher fetcher = new TrackInfoFetcher(trackListener);
                         trackInfoTask = fetcher;
                         fetcher.execute(new String[]{trackInfoItem.uri});
@@ -2221,7 +2221,7 @@ public class Audio185597 extends MivorioActivity
                 } else {
                     pendingTrackInfoItem = trackInfoItem;
 
-                    InfoListener trackListener = new Audio185597$17(this, trackInfoItem);
+                    InfoListener trackListener = new Audio185597_TrackDetailsListener(this, trackInfoItem);
                     if (trackInfoItem.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackListener);
                         trackInfoTask = assetTask;
@@ -2241,7 +2241,7 @@ public class Audio185597 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio185597$18(this, trackInfoItem));
+                                handler.post(new Audio185597_TrackInfoRefreshRunnable(this, trackInfoItem));
                             }
                         }
                     } else {
@@ -2254,7 +2254,7 @@ public class Audio185597 extends MivorioActivity
                 // With nothing to fetch, the progress dialog is removed on a later turn, not
                 // during its own prepare call.
                 if (handler != null) {
-                    handler.post(new Audio185597$19(this));
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
             return;
@@ -2705,20 +2705,4 @@ public class Audio185597 extends MivorioActivity
     }
 
 
-
-    static void access$3000(Audio185597 activity, AudioItem item, Track streamInfo) {
-        activity.showTrackInfo(item, streamInfo);
-    }
-
-    static void access$4800(Audio185597 activity) {
-        activity.updateTrackViews();
-    }
-
-    static void access$5000(Audio185597 activity) {
-        activity.hideRefreshProgress();
-    }
-
-    static void access$5200(Audio185597 activity) {
-        activity.updateTrackControls();
-    }
 }

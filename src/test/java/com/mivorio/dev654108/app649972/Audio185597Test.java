@@ -62,7 +62,7 @@ public class Audio185597Test {
     assertEquals(AudioService.State.Playing, service.getState());
     assertEquals(titles[0], ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
 
-    // track info on the asset track goes through Audio185597$17
+    // track info on the asset track goes through Audio185597_TrackDetailsListener
     ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(source),
         MediaMetadataRetriever.METADATA_KEY_ARTIST, "Some Artist");
     screen.onContextItemSelected(new RoboMenu(screen).add(6, 0, 0, "info"));
@@ -79,7 +79,7 @@ public class Audio185597Test {
     assertEquals("Some Artist", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
     dialog.dismiss();
 
-    // nothing to fetch: Audio185597$19 closes the progress and says so
+    // nothing to fetch: TrackInfoErrorRunnable closes the progress and says so
     screen.pendingTrackInfoItem = null;
     screen.showDialog(3);
     shadowOf(Looper.getMainLooper()).idle();

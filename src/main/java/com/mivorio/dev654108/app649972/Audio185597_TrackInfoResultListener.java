@@ -3,18 +3,18 @@ package com.mivorio.dev654108.app649972;
 /**
  * Passes stream info for one item back to the activity; errors are only recorded.
  */
-final class Audio185597$16 implements TrackInfoFetcher.ResultListener {
-    final Audio185597 outer;
+final class Audio185597_TrackInfoResultListener implements TrackInfoFetcher.ResultListener {
+    final Audio185597 owner;
     final AudioItem item;
 
-    Audio185597$16(Audio185597 audio, AudioItem audioItem) {
-        this.outer = audio;
+    Audio185597_TrackInfoResultListener(Audio185597 audio, AudioItem audioItem) {
+        this.owner = audio;
         this.item = audioItem;
     }
 
     @Override
     public final void onStreamInfo(Track streamInfo) {
-        Audio185597.access$3000(this.outer, this.item, streamInfo);
+        this.owner.showTrackInfo(this.item, streamInfo);
     }
 
     @Override
@@ -24,7 +24,7 @@ final class Audio185597$16 implements TrackInfoFetcher.ResultListener {
             // without notice.
             case -3:
             case -1:
-                this.outer.lastBadHtml = message;
+                this.owner.lastBadHtml = message;
                 return;
             default:
                 return;
