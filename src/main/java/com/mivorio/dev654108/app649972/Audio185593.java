@@ -2183,8 +2183,8 @@ public class Audio185593
     private static final String TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
     private static final String GETTING_TRACK_INFO = "GettingTrackInfo";
 
-    private static final int DIALOG_TRACK_INFO = 0x02;
-    private static final int DIALOG_AUDIO_GETTING_TRACK_INFO = 0x03;
+    static final int DIALOG_TRACK_INFO = 0x02;
+    static final int DIALOG_AUDIO_GETTING_TRACK_INFO = 0x03;
 
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;

@@ -10,16 +10,16 @@ final class Audio185597_TrackDetailsListener implements InfoListener {
     }
 
     @Override
-    public final void onInfoLoaded(TrackDetails track) {
-        // Dialog 3 is removed before dialog 2 is shown; the fields are filled first so the shown
-        // dialog reads current values.
-        this.owner.removeDialog(3);
+    public final void onInfoLoaded(TrackDetails trackDetails) {
+        // DIALOG_GETTING_TRACK_INFO is removed before DIALOG_TRACK_INFO is shown; the fields are
+        // filled first so the shown dialog reads current values.
+        this.owner.removeDialog(Audio185597.DIALOG_GETTING_TRACK_INFO);
         this.owner.hideRefreshProgress();
         this.owner.trackInfoTitle = this.item.title;
-        if (track != null) {
-            this.owner.trackInfoArtist = track.artist;
-            this.owner.trackInfoAlbum = track.album;
-            this.owner.trackInfoYear = track.year;
+        if (trackDetails != null) {
+            this.owner.trackInfoArtist = trackDetails.artist;
+            this.owner.trackInfoAlbum = trackDetails.album;
+            this.owner.trackInfoYear = trackDetails.year;
         } else {
             this.owner.trackInfoArtist = "";
             this.owner.trackInfoAlbum = "";
@@ -30,6 +30,6 @@ final class Audio185597_TrackDetailsListener implements InfoListener {
         this.owner.updateTrackViews();
         this.owner.showingTrackInfo = true;
         this.owner.updateTrackControls();
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio185597.DIALOG_TRACK_INFO);
     }
 }

@@ -11,7 +11,7 @@ final class Audio185597_TrackInfoRefreshRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio185597.DIALOG_GETTING_TRACK_INFO);
         this.owner.hideRefreshProgress();
         this.owner.updateTrackControls();
         this.owner.trackInfoTitle = this.item.title;
@@ -22,6 +22,6 @@ final class Audio185597_TrackInfoRefreshRunnable implements Runnable {
         this.owner.trackInfoDescription = this.item.description;
         this.owner.updateTrackViews();
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio185597.DIALOG_TRACK_INFO);
     }
 }

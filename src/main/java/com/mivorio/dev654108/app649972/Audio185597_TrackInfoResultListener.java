@@ -18,13 +18,13 @@ final class Audio185597_TrackInfoResultListener implements TrackInfoFetcher.Resu
     }
 
     @Override
-    public final void onError(String message, int code) {
+    public final void onError(String streamUrl, int code) {
         switch (code) {
-            // Only codes -3 and -1 keep the message as lastBadHtml; other errors are dropped
-            // without notice.
-            case -3:
-            case -1:
-                this.owner.lastBadHtml = message;
+            // Only ERROR_NO_METADATA and ERROR_BAD_RESPONSE keep the stream URL as lastBadHtml;
+            // other errors are dropped without notice.
+            case TrackInfoFetcher.ERROR_NO_METADATA:
+            case TrackInfoFetcher.ERROR_BAD_RESPONSE:
+                this.owner.lastBadHtml = streamUrl;
                 return;
             default:
                 return;

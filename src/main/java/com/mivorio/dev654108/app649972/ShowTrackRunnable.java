@@ -1,7 +1,7 @@
 package com.mivorio.dev654108.app649972;
 
 /**
- * Shows dialog 2 with only the item's own title and description when no track details are
+ * Shows DIALOG_TRACK_INFO with only the item's own title and description when no track details are
  * available.
  */
 final class ShowTrackRunnable implements Runnable {
@@ -17,7 +17,7 @@ final class ShowTrackRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio185593.DIALOG_AUDIO_GETTING_TRACK_INFO);
 		Audio185593.dismissProgress(owner);
 		// Views are refreshed before the fields are set here, unlike TrackInfoCallback which sets
 		// them first.
@@ -32,6 +32,6 @@ final class ShowTrackRunnable implements Runnable {
 		owner.trackInfoDescription = this.item.description;
 		Audio185593.prepareTrackInfo(owner);
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio185593.DIALOG_TRACK_INFO);
 	}
 }

@@ -14,10 +14,10 @@ final class TrackDetailsListener
   }
   
   /**
-   * Closes dialog 3 and shows dialog 2 with the loaded details.
+   * Closes DIALOG_GETTING_TRACK_INFO and shows DIALOG_TRACK_INFO with the loaded details.
    */
   public final void onInfoLoaded(TrackDetails trackDetails) {
-    this.owner.removeDialog(3);
+    this.owner.removeDialog(Audio175144.DIALOG_GETTING_TRACK_INFO);
     this.owner.hideRefreshProgress();
     this.owner.trackInfoTitle = this.item.title;
     // A null result still shows the dialog, with blank artist, album and year.
@@ -36,6 +36,6 @@ final class TrackDetailsListener
     // Set after updateTrackViews and before updateTrackControls, which reads it.
     this.owner.showingTrackInfo = true;
     this.owner.updateTrackControls();
-    this.owner.showDialog(2);
+    this.owner.showDialog(Audio175144.DIALOG_TRACK_INFO);
   }
 }

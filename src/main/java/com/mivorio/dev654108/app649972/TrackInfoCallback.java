@@ -1,8 +1,8 @@
 package com.mivorio.dev654108.app649972;
 
 /**
- * Fills the owner's track-info fields from the fetched details and shows dialog 2 in place of
- * dialog 3.
+ * Fills the owner's track-info fields from the fetched details and shows DIALOG_TRACK_INFO in place
+ * of DIALOG_AUDIO_GETTING_TRACK_INFO.
  */
 final class TrackInfoCallback implements InfoListener {
 
@@ -16,16 +16,16 @@ final class TrackInfoCallback implements InfoListener {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackDetails deets) {
-		owner.removeDialog(3);
+	public final void onInfoLoaded(TrackDetails details) {
+		owner.removeDialog(Audio185593.DIALOG_AUDIO_GETTING_TRACK_INFO);
 		Audio185593.dismissProgress(owner);
 		owner.trackInfoTitle = item.title;
 		// With no details, artist, album and year are cleared so values from an earlier track are
 		// not shown.
-		if (null != deets) {
-			owner.trackInfoArtist = deets.artist;
-			owner.trackInfoAlbum = deets.album;
-			owner.trackInfoYear = deets.year;
+		if (null != details) {
+			owner.trackInfoArtist = details.artist;
+			owner.trackInfoAlbum = details.album;
+			owner.trackInfoYear = details.year;
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
@@ -36,6 +36,6 @@ final class TrackInfoCallback implements InfoListener {
 		Audio185593.prepareTrackInfo(owner);
 		owner.showingTrackInfo = true;
 		Audio185593.refreshTrackInfoViews(owner);
-		owner.showDialog(2);
+		owner.showDialog(Audio185593.DIALOG_TRACK_INFO);
 	}
 }

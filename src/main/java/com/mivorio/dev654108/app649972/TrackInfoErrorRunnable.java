@@ -19,8 +19,7 @@ final class TrackInfoErrorRunnable
    */
   public final void run() {
     this.owner.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1)
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
     .show();
   }
 }

@@ -17,7 +17,7 @@ final class TrackInfoRefreshRunnable
   }
   
   public final void run() {
-    this.owner.removeDialog(3);
+    this.owner.removeDialog(Audio175144.DIALOG_GETTING_TRACK_INFO);
     this.owner.hideRefreshProgress();
     // Unlike the details listener, controls update before showingTrackInfo is set.
     this.owner.updateTrackControls();
@@ -29,6 +29,6 @@ final class TrackInfoRefreshRunnable
     this.owner.trackInfoDescription = this.item.description;
     this.owner.updateTrackViews();
     this.owner.showingTrackInfo = true;
-    this.owner.showDialog(2);
+    this.owner.showDialog(Audio175144.DIALOG_TRACK_INFO);
   }
 }

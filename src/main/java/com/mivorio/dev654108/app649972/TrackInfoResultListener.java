@@ -18,14 +18,14 @@ final class TrackInfoResultListener
   }
   
   /**
-   * Only codes -3 and -1 keep the response for later; others are ignored.
+   * Only ERROR_NO_METADATA and ERROR_BAD_RESPONSE keep the stream URL for later; others are ignored.
    */
-  public final void onError(String badResponse, int responseCode) {
-    switch (responseCode) {
-    case -3: 
-    case -1: 
-      // Stored on the owner so the raw bad response can be inspected later.
-      this.owner.lastBadHtml = badResponse;
+  public final void onError(String streamUrl, int code) {
+    switch (code) {
+    case TrackInfoFetcher.ERROR_NO_METADATA: 
+    case TrackInfoFetcher.ERROR_BAD_RESPONSE: 
+      // Stored on the owner so that stream is not asked again.
+      this.owner.lastBadHtml = streamUrl;
       break;
     }
   }

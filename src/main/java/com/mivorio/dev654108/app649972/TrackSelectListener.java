@@ -1,7 +1,7 @@
 package com.mivorio.dev654108.app649972;
 
 /**
- * Passes fetched track info to the owner; errors only store their description.
+ * Passes fetched track info to the owner; errors only store the stream URL.
  */
 final class TrackSelectListener implements TrackInfoFetcher.ResultListener {
 
@@ -15,17 +15,18 @@ final class TrackSelectListener implements TrackInfoFetcher.ResultListener {
 	}
 
 	@Override
-	public final void onStreamInfo(Track trackDetails) {
-		owner.showTrackInfo(this.item, trackDetails);
+	public final void onStreamInfo(Track track) {
+		owner.showTrackInfo(this.item, track);
 	}
 
 	@Override
-	public final void onError(String errorDescription, int dflt) {
-		// Only codes -1 and -3 keep the error text in lastBadHtml; other codes are ignored.
-		switch (dflt) {
-		case -1:
-		case -3:
-			owner.lastBadHtml = errorDescription;
+	public final void onError(String streamUrl, int code) {
+		// Only ERROR_BAD_RESPONSE and ERROR_NO_METADATA keep the stream URL in lastBadHtml; other
+		// codes are ignored.
+		switch (code) {
+		case TrackInfoFetcher.ERROR_BAD_RESPONSE:
+		case TrackInfoFetcher.ERROR_NO_METADATA:
+			owner.lastBadHtml = streamUrl;
 			break;
 		}
 	}
