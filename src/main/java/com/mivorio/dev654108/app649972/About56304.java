@@ -220,15 +220,15 @@ public class About56304 extends MivorioActivity
       boolean handled = MarketLinks.openMarketUrl(this, url);
       
       if (!handled) {
-        // Duration 0 is Toast.LENGTH_SHORT; the message includes the URL that failed.
-        Toast.makeText(this, getString(R.string.failed_to_open_url, new Object[] { url }), 0)
+        // The message includes the URL that failed.
+        Toast.makeText(this, getString(R.string.failed_to_open_url, url), Toast.LENGTH_SHORT)
         .show();
       }
     } else {
       try {
         MarketLinks.openUrl(this, url);
       } catch (ActivityNotFoundException e) {
-        Toast.makeText(this, R.string.no_app_found_to_open_url, 0)
+        Toast.makeText(this, R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT)
         .show();
       }
     }

@@ -16,10 +16,10 @@ import android.widget.ImageView;
 public class AspectRatioImageView
   extends ImageView
 {
-  private final boolean heightFromWidth;
+  private final boolean widthFromHeight;
   private final double heightRatio;
   private final int parentId;
-  private final boolean widthFromHeight;
+  private final boolean heightFromWidth;
   private final double widthRatio;
   
   public AspectRatioImageView(Context context, AttributeSet attrs)
@@ -31,14 +31,14 @@ public class AspectRatioImageView
   {
     super(context, attrs, defStyle);
     
-    TypedArray a = context.obtainStyledAttributes(attrs, AppStyles.StyleableAttrs.AspectRatioImageView, defStyle, 0);
-    // Bit 1 of attribute 0 selects height-driven width; bit 2 selects width-driven height; both
+    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+    // Bit 1 of aspectFlags selects width-driven height; bit 2 selects height-driven width; both
     // means fit inside the box.
-    this.widthFromHeight = ((a.getInt(0, 0) & 0x1) == 1);
-    this.heightFromWidth = ((a.getInt(0, 0) & 0x2) == 2);
-    this.parentId = a.getResourceId(1, -1);
-    this.widthRatio = a.getFloat(2, 1.0F);
-    this.heightRatio = a.getFloat(3, 1.0F);
+    this.heightFromWidth = ((a.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 0x1) == 1);
+    this.widthFromHeight = ((a.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 0x2) == 2);
+    this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_aspectParentId, View.NO_ID);
+    this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1.0F);
+    this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1.0F);
     a.recycle();
   }
   
@@ -55,7 +55,7 @@ public class AspectRatioImageView
     double maxHeight = View.MeasureSpec.getSize(heightMeasureSpec) - vPadding;
     
     // Limit the available size by a fraction of the given ancestor's size
-    if ((this.parentId != -1) && ((this.widthRatio != 1.0D) || (this.heightRatio != 1.0D))) {
+    if ((this.parentId != View.NO_ID) && ((this.widthRatio != 1.0D) || (this.heightRatio != 1.0D))) {
       ViewParent parent = getParent();
       // The walk ends at the window root, which is not a View.
       while (parent instanceof View) {
@@ -98,7 +98,7 @@ public class AspectRatioImageView
     Drawable drawable = getDrawable();
     if (drawable != null)
     {
-      if ((this.widthFromHeight) && (this.heightFromWidth)) {
+      if ((this.heightFromWidth) && (this.widthFromHeight)) {
         double aw = drawable.getIntrinsicWidth();
         double ah = drawable.getIntrinsicHeight();
         if ((aw > 0.0D) && (ah > 0.0D)) {
@@ -108,13 +108,12 @@ public class AspectRatioImageView
           // Adding 0.5 before the cast rounds to the nearest pixel.
           int oW = (int)(aw * aspect + 0.5D);
           int oH = (int)(ah * aspect + 0.5D);
-          // 1073741824 is MeasureSpec.EXACTLY.
-          super.onMeasure((int)View.MeasureSpec.makeMeasureSpec(oW + hPadding, 1073741824), 
-            View.MeasureSpec.makeMeasureSpec(oH + vPadding, 1073741824));
+          super.onMeasure(View.MeasureSpec.makeMeasureSpec(oW + hPadding, View.MeasureSpec.EXACTLY), 
+            View.MeasureSpec.makeMeasureSpec(oH + vPadding, View.MeasureSpec.EXACTLY));
         } else {
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
-      } else if (this.widthFromHeight) {
+      } else if (this.heightFromWidth) {
         double ah = drawable.getIntrinsicHeight();
         double aw = drawable.getIntrinsicWidth();
         // A zero or unknown intrinsic width falls back to normal measuring, avoiding division by
@@ -124,18 +123,18 @@ public class AspectRatioImageView
           double qHeight = maxWidth * ah / aw;
           qHeight += 0.5D;
           
-          super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec((int)qHeight + vPadding, 1073741824));
+          super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec((int)qHeight + vPadding, View.MeasureSpec.EXACTLY));
         } else {
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
-      } else if (this.heightFromWidth) {
+      } else if (this.widthFromHeight) {
         double ah = drawable.getIntrinsicHeight();
         double aw = drawable.getIntrinsicWidth();
         if (ah > 0.0D) {
           double qWidth = maxHeight * aw / ah;
           qWidth += 0.5D;
           
-          super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)qWidth + hPadding, 1073741824), heightMeasureSpec);
+          super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)qWidth + hPadding, View.MeasureSpec.EXACTLY), heightMeasureSpec);
         } else {
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }

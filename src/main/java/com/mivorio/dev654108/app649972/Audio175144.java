@@ -30,6 +30,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -675,7 +676,7 @@ public class Audio175144 extends MivorioActivity
         if (controlsStub != null) {
 
             controlsStub.setLayoutResource(R.layout.music_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View inflateResult = controlsStub.inflate();
             if (inflateResult == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -760,9 +761,9 @@ public class Audio175144 extends MivorioActivity
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio175144_track_types, R.array.Audio175144_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // Max age is 24 hours (86,400,000 ms), or 0 while a track-info dialog is being
+                // Max age is one day, or 0 while a track-info dialog is being
                 // restored.
-                loadPlaylist(!showingTrackInfo && !gotTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !gotTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.assetPath = "Audio175144/playlist_649972_654108_175144";
@@ -1153,7 +1154,7 @@ public class Audio175144 extends MivorioActivity
      * toast instead.
      */
     private void setTrackAsSound(int trackIndex, int sound_type) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             AudioItem selectedItem = null;
 
             if (playlist != null) {
@@ -1273,7 +1274,7 @@ public class Audio175144 extends MivorioActivity
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
 
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev654108.app649972.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev654108.app649972.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             String repeatModeString;
 
@@ -1308,7 +1309,7 @@ public class Audio175144 extends MivorioActivity
         }
         updateRepeatIndicator(mode);
 
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev654108.app649972.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev654108.app649972.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEdit = prefs.edit();
             if (prefsEdit != null) {
@@ -1331,7 +1332,7 @@ public class Audio175144 extends MivorioActivity
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
 
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev654108.app649972.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev654108.app649972.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             String shuffleModeString;
 
@@ -1377,7 +1378,7 @@ public class Audio175144 extends MivorioActivity
         }
         updateShuffleIndicator(mode);
 
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev654108.app649972.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev654108.app649972.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEdit = prefs.edit();
             if (prefsEdit != null) {
@@ -1969,9 +1970,9 @@ public class Audio175144 extends MivorioActivity
         if (shareVisible) {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2346,7 +2347,7 @@ public class Audio175144 extends MivorioActivity
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2376,7 +2377,7 @@ public class Audio175144 extends MivorioActivity
     private boolean canWriteSettings() {
         boolean result;
 
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             result = true;
         } else {
             result = Settings.System.canWrite(this);

@@ -225,9 +225,9 @@ public class Audio185593
 
     @Override
     protected void onToolbarSwatchReady(int primaryColor, int primaryDarkColor) {
-        // -1 means no swatch color. The controls keep their layout background and only the icon
-        // colors are updated.
-        if (primaryColor != -1) {
+        // NO_COLOR means no swatch color. The controls keep their layout background and only the
+        // icon colors are updated.
+        if (primaryColor != NO_COLOR) {
             toolbarColor = primaryColor;
 
             LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
@@ -918,7 +918,7 @@ public class Audio185593
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
