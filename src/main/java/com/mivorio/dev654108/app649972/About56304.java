@@ -30,7 +30,7 @@ public class About56304 extends MivorioActivity
   protected boolean isParentReachable()
   {
     // The up arrow is offered only when the "material" style is in use.
-    return styleHelper.isReachable(this, "material");
+    return styleHelper.usesStyle(this, "material");
   }
   
   public String[] getParentClassNamesArray() {

@@ -64,7 +64,7 @@ public class Audio185593
 
     static private MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
-    int accentColor = -1;
+    int appId = -1;
     private int toolbarColor;
 
     private static final int NO_COLOR = -1;
@@ -101,7 +101,7 @@ public class Audio185593
     private static final int GROUP_CACHE_DELETE = 19;
 
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
@@ -250,7 +250,7 @@ public class Audio185593
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.usesStyle(this, "material");
     }
 
     @Override
@@ -591,7 +591,7 @@ public class Audio185593
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppIdProvider.getAppName(this, accentColor));
+                    text = getString(R.string.listening_to, AppIdProvider.getAppName(this, appId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -749,7 +749,7 @@ public class Audio185593
                             if (selectedItem != null) {
                                 String text = buildListeningText(selectedItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppIdProvider.getAppName(this, accentColor));
+                                    text = getString(R.string.listening_to, AppIdProvider.getAppName(this, appId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -961,8 +961,8 @@ public class Audio185593
 
         // -1 means not set yet. The value is filled once from AppIdProvider and then passed to
         // AppIdProvider.getAppName for the share text.
-        if (accentColor == -1) {
-            accentColor = AppIdProvider.getAppId(this);
+        if (appId == -1) {
+            appId = AppIdProvider.getAppId(this);
         }
 
         boolean isRecent = false;
@@ -1190,9 +1190,9 @@ public class Audio185593
         // The playlist is saved on stop unless the manager is already saving, or expanding, which
         // saves when it is done.
         if (playlistExpandable) {
-            boolean appIsFinishing = Audio185593_PlaylistManager.isSavingOrExpanding(this);
+            boolean savingOrExpanding = Audio185593_PlaylistManager.isSavingOrExpanding(this);
 
-            if (!appIsFinishing) {
+            if (!savingOrExpanding) {
                 savePlaylist();
             }
         }
@@ -1410,24 +1410,24 @@ public class Audio185593
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Each request code maps to one ringtone type. pendingRingtoneType carries the playlist
-        // index chosen in the context menu, not a RingtoneManager type.
+        // Each request code maps to one ringtone type. pendingTrackIndex carries the playlist
+        // index chosen in the context menu.
         switch (requestCode) {
             case REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case REQUEST_WRITE_EXTERNAL_STORAGE_ALARM: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1439,7 +1439,7 @@ public class Audio185593
         // The pending request is cleared after every result, granted or not, so a later grant
         // cannot replay an old choice.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1448,12 +1448,12 @@ public class Audio185593
         // If writing is now allowed, the chain goes on to the storage permission.
         if (requestCode == REQUEST_ACTION_MANAGE_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestStoragePermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1475,9 +1475,9 @@ public class Audio185593
      * Both dialog buttons share one listener. Any button other than positive, or a cancel, drops
      * the pending request.
      */
-    private void requestWriteSettingsPermission(final int requestCode, final int ringtoneType) {
+    private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1493,7 +1493,7 @@ public class Audio185593
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1501,7 +1501,7 @@ public class Audio185593
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1510,9 +1510,9 @@ public class Audio185593
      * If storage permission is already granted, the ringtone is set at once. Otherwise it is set
      * in onRequestPermissionsResult, after a rationale dialog when the platform asks for one.
      */
-    private void requestStoragePermission(int requestCode, final int ringtoneType) {
+    private void requestStoragePermission(int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -1530,7 +1530,7 @@ public class Audio185593
                                         break;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -1538,7 +1538,7 @@ public class Audio185593
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -1549,19 +1549,19 @@ public class Audio185593
         } else {
             switch (requestCode) {
                 case REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE:
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_WRITE_EXTERNAL_STORAGE_ALARM:
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1711,7 +1711,7 @@ public class Audio185593
                     && activity.audioCacheService != null) {
                 // Both policy values are read once per pass, so every item is judged under the
                 // same network conditions.
-                boolean releaseOnStop = NetworkChecker.isCacheAvailable();
+                boolean cacheAvailable = NetworkChecker.isCacheAvailable();
                 boolean startQueued = NetworkChecker.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -1732,7 +1732,7 @@ public class Audio185593
                                 // The keep flag is cleared unless the policy allows keeping cached
                                 // copies and the cached file really exists on disk.
                                 if (cacheItem.saved
-                                        && !(releaseOnStop
+                                        && !(cacheAvailable
                                         && activity.audioCacheService != null
                                         && fromUri != null
                                         && fromUri.length() > 0
@@ -1786,7 +1786,7 @@ public class Audio185593
                             if (activity.audioCacheService.containsItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.saved
-                                        && !(releaseOnStop
+                                        && !(cacheAvailable
                                         && activity.audioCacheService != null
                                         && fromUri != null
                                         && fromUri.length() > 0
@@ -2223,7 +2223,7 @@ public class Audio185593
      * the handler. The task references are cleared first, so a new request can start.
      */
     void showTrackInfo(final AudioItem audioItem, final Track track) {
-        trackInfoTrackInfoReset();
+        clearTrackInfoRequest();
         if (handler != null) {
             handler.post(new Runnable() {
                 public void run() {
@@ -2273,7 +2273,7 @@ public class Audio185593
         }
     }
 
-    private void trackInfoTrackInfoReset() {
+    private void clearTrackInfoRequest() {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
     }
@@ -2282,8 +2282,8 @@ public class Audio185593
      * A URI counts as different when it is not null and does not equal the last one recorded as
      * bad. Live stream info is fetched only for such URIs.
      */
-    private boolean isDifferentHtml(String bodyHtml) {
-        return bodyHtml != null && !bodyHtml.equals(lastBadHtml);
+    private boolean isDifferentHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     static void dismissProgress(Audio185593 activity) {
@@ -2295,7 +2295,7 @@ public class Audio185593
      * showTrackInfo.
      */
     static void prepareTrackInfo(Audio185593 activity) {
-        activity.trackInfoTrackInfoReset();
+        activity.clearTrackInfoRequest();
         activity.trackInfoScrollY = 0;
     }
 
@@ -2462,9 +2462,9 @@ public class Audio185593
         SharedPreferences prefs =
                 getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
-            String shuffleName =
+            String repeatName =
                     prefs.getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name());
-            repeatMode = Playlist.RepeatMode.valueOf(shuffleName);
+            repeatMode = Playlist.RepeatMode.valueOf(repeatName);
         }
         if (repeatMode == null) {
             if (playlist != null) {

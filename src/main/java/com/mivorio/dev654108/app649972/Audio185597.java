@@ -70,7 +70,7 @@ public class Audio185597 extends MivorioActivity
     private static boolean startupPending = true;
     private static ActivityHelper activityHelper = new ActivityHelper();
 
-    int themeColor = -1;
+    int appId = -1;
     private int toolbarColor;
 
     /**
@@ -723,8 +723,8 @@ public class Audio185597 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppIdProvider.getAppId(this);
+        if (appId == -1) {
+            appId = AppIdProvider.getAppId(this);
         }
 
         // A dialog that was open or waiting for track info blocks the age limit on loading, so a
@@ -1469,7 +1469,7 @@ public class Audio185597 extends MivorioActivity
     protected boolean isParentReachable() {
         boolean result;
 
-        result = activityHelper.isReachable(this, "material");
+        result = activityHelper.usesStyle(this, "material");
 
         return result;
     }
@@ -1518,7 +1518,7 @@ public class Audio185597 extends MivorioActivity
                 }
 
                 if (track_info.length() == 0) {
-                    track_info = getString(R.string.listening_to, AppIdProvider.getAppName(this, themeColor));
+                    track_info = getString(R.string.listening_to, AppIdProvider.getAppName(this, appId));
                 }
                 sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1815,7 +1815,7 @@ public class Audio185597 extends MivorioActivity
                             if (item != null) {
                                 String audioTitle = describeTrack(item);
                                 if (audioTitle.length() == 0) {
-                                    audioTitle = getString(R.string.listening_to, AppIdProvider.getAppName(this, themeColor));
+                                    audioTitle = getString(R.string.listening_to, AppIdProvider.getAppName(this, appId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2313,9 +2313,8 @@ public class Audio185597 extends MivorioActivity
     /**
      * True for a non-null uri that differs from lastBadHtml.
      */
-    private boolean isNewHtml(String testHtml) {
-        boolean result = testHtml != null && !testHtml.equals(lastBadHtml);
-        return result;
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -2390,7 +2389,7 @@ public class Audio185597 extends MivorioActivity
      * Remembers the sound type and track, then explains why write-settings is needed. OK opens the
      * system settings screen; cancel or dismiss clears the pending request.
      */
-    private void requestWriteSettingsPermission(int t_index, int playlist_index) {
+    private void requestWriteSettingsPermission(int soundType, int trackIndex) {
         DialogInterface.OnClickListener rationaleClickHandler = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
@@ -2420,8 +2419,8 @@ public class Audio185597 extends MivorioActivity
         };
 
         // save current sound and track
-        pendingRequestType = t_index;
-        pendingTrackIndex = playlist_index;
+        pendingRequestType = soundType;
+        pendingTrackIndex = trackIndex;
 
         String rationale = getString(R.string.write_settings_permission_request);
         showPermissionDialog(rationale, rationaleClickHandler, rationaleCancelHandler);
@@ -2442,9 +2441,9 @@ public class Audio185597 extends MivorioActivity
      * Needs storage permission as well. The sound type doubles as the permission request code, and
      * onRequestPermissionsResult decodes it the same way.
      */
-    private void setSoundWithPermission(int t_index, int playlist_index) {
-        pendingRequestType = t_index;
-        pendingTrackIndex = playlist_index;
+    private void setSoundWithPermission(int soundType, int trackIndex) {
+        pendingRequestType = soundType;
+        pendingTrackIndex = trackIndex;
         int permissionState = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionState != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2481,12 +2480,12 @@ public class Audio185597 extends MivorioActivity
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        t_index);
+                        soundType);
             }
         } else {
             // Types other than ringtone, notification and alarm do nothing here, and the pending
             // request is cleared anyway.
-            switch (t_index) {
+            switch (soundType) {
                 case RingtoneManager.TYPE_RINGTONE:
                     setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;

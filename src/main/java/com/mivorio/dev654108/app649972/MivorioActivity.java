@@ -25,7 +25,7 @@ public abstract class MivorioActivity extends AppCompatActivity
    */
   public static class ActivityHelper
   {
-    public boolean isReachable(Context context, String style) {
+    public boolean usesStyle(Context context, String style) {
       return style.equals(context.getString(R.string.app_style));
     }
   }
