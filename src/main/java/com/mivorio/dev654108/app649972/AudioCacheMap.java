@@ -92,13 +92,13 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 	}
 
 	@Override
-	public synchronized void setItemValue(final String from, final int sortOrder) {
-		item(from).value = sortOrder;
+	public synchronized void setItemValue(final String from, final int value) {
+		item(from).value = value;
 	}
 
 	@Override
-	public void setItemValue(final String from, final int sortOrder, final ItemStatus status) {
-		setItemValue(from, sortOrder);
+	public void setItemValue(final String from, final int value, final ItemStatus status) {
+		setItemValue(from, value);
 		setItemStatus(from, status);
 	}
 

@@ -355,13 +355,13 @@ public class AudioCacheService extends Service implements CacheStore {
 	 * @param status	New status of the item.
 	 */
 	final void broadcastStatus(final String url, final ItemStatus status) {
-		final Intent errorIntent = new Intent();
-		errorIntent.setAction("com.mivorio.dev654108.app649972.AudioCache.broadcast.STATUS_CHANGE");
-		errorIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		final Intent statusIntent = new Intent();
+		statusIntent.setAction("com.mivorio.dev654108.app649972.AudioCache.broadcast.STATUS_CHANGE");
+		statusIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 		// status must not be null, because name() is called on it.
-		errorIntent.putExtra("com.mivorio.dev654108.app649972.extra.STATUS", status.name());
-		errorIntent.putExtra("com.mivorio.dev654108.app649972.extra.FILE", url);
-		AudioCacheService.this.sendBroadcast(errorIntent);
+		statusIntent.putExtra("com.mivorio.dev654108.app649972.extra.STATUS", status.name());
+		statusIntent.putExtra("com.mivorio.dev654108.app649972.extra.FILE", url);
+		AudioCacheService.this.sendBroadcast(statusIntent);
 	}
 	
 	/**
@@ -370,11 +370,11 @@ public class AudioCacheService extends Service implements CacheStore {
 	 * @param fileName	Name of the file involved.
 	 */
 	final void broadcastCancelled(final String fileName) {
-		final Intent errorIntent = new Intent();
-		errorIntent.setAction("com.mivorio.dev654108.app649972.AudioCache.broadcast.CANCELLED");
-		errorIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-		errorIntent.putExtra("com.mivorio.dev654108.app649972.extra.FILENAME", fileName);
-		AudioCacheService.this.sendBroadcast(errorIntent);
+		final Intent cancelledIntent = new Intent();
+		cancelledIntent.setAction("com.mivorio.dev654108.app649972.AudioCache.broadcast.CANCELLED");
+		cancelledIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		cancelledIntent.putExtra("com.mivorio.dev654108.app649972.extra.FILENAME", fileName);
+		AudioCacheService.this.sendBroadcast(cancelledIntent);
 	}
 	
 	/**
@@ -578,13 +578,13 @@ public class AudioCacheService extends Service implements CacheStore {
 
 		if (saverReceiver == null) {
 			// Listen to AudioCacheSaver.
-			final IntentFilter saveMenuFilter = new IntentFilter("com.mivorio.dev654108.app649972.AudioCacheSaver.broadcast.SAVED");
-			saveMenuFilter.addAction("com.mivorio.dev654108.app649972.AudioCacheSaver.broadcast.CANCELLED");
-			saveMenuFilter.addAction("com.mivorio.dev654108.app649972.AudioCacheSaver.broadcast.ERROR");
-			saveMenuFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+			final IntentFilter saverFilter = new IntentFilter("com.mivorio.dev654108.app649972.AudioCacheSaver.broadcast.SAVED");
+			saverFilter.addAction("com.mivorio.dev654108.app649972.AudioCacheSaver.broadcast.CANCELLED");
+			saverFilter.addAction("com.mivorio.dev654108.app649972.AudioCacheSaver.broadcast.ERROR");
+			saverFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
 			if (saverReceiver != null) {
-				registerAppReceiver(saverReceiver, saveMenuFilter);
+				registerAppReceiver(saverReceiver, saverFilter);
 				// The flags are reset only when the receiver is newly registered. This keeps them
 				// from being cleared while a save is running.
 				savingInProgress = false;
@@ -594,13 +594,13 @@ public class AudioCacheService extends Service implements CacheStore {
 		
 		if (loaderReceiver == null) {
 			// Listen to AudioCacheLoader.
-			final IntentFilter loadMenuFilter = new IntentFilter("com.mivorio.dev654108.app649972.AudioCacheLoader.broadcast.LOADED");
-			loadMenuFilter.addAction("com.mivorio.dev654108.app649972.AudioCacheLoader.broadcast.CANCELLED");
-			loadMenuFilter.addAction("com.mivorio.dev654108.app649972.AudioCacheLoader.broadcast.ERROR");
-			loadMenuFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+			final IntentFilter loaderFilter = new IntentFilter("com.mivorio.dev654108.app649972.AudioCacheLoader.broadcast.LOADED");
+			loaderFilter.addAction("com.mivorio.dev654108.app649972.AudioCacheLoader.broadcast.CANCELLED");
+			loaderFilter.addAction("com.mivorio.dev654108.app649972.AudioCacheLoader.broadcast.ERROR");
+			loaderFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
 			if (loaderReceiver != null) {
-				registerAppReceiver(loaderReceiver, loadMenuFilter);
+				registerAppReceiver(loaderReceiver, loaderFilter);
 				loadingInProgress = false;
 				pendingLoadFileName = "";
 			}
@@ -810,16 +810,16 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 
 	@Override
-	final public void setItemValue(String from, int sortOrder) {
+	final public void setItemValue(String from, int value) {
 		if (cache != null) {
-			cache.setItemValue(from, sortOrder);
+			cache.setItemValue(from, value);
 		}
 	}
 
 	@Override
-	final public void setItemValue(String from, int sortOrder, ItemStatus status) {
+	final public void setItemValue(String from, int value, ItemStatus status) {
 		if (cache != null) {
-			cache.setItemValue(from, sortOrder, status);
+			cache.setItemValue(from, value, status);
 		}
 	}
 

@@ -21,9 +21,9 @@ public interface CacheStore {
 
 	void setItemSaved(String uri, boolean isSaved);
 
-	void setItemValue(String from, int sortOrder);
+	void setItemValue(String from, int value);
 
-	void setItemValue(String from, int sortOrder, ItemStatus status);
+	void setItemValue(String from, int value, ItemStatus status);
 
 	CacheItem getCacheItem(String from);
 

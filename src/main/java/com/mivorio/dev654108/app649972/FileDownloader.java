@@ -87,12 +87,12 @@ public class FileDownloader extends IntentService {
 
 			// notify listeners that we've started downloading
 			{
-				final String toUri = toFile.getAbsolutePath();
+				final String toFilePath = toFile.getAbsolutePath();
 				final Intent intent = new Intent();
 				intent.setAction(BROADCAST_DOWNLOADING);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FROM_URI, fromUri);
-				intent.putExtra(EXTRA_TO_PATH, toUri);
+				intent.putExtra(EXTRA_TO_PATH, toFilePath);
 				sendBroadcast(intent);
 			}
 
@@ -185,13 +185,13 @@ public class FileDownloader extends IntentService {
 			{
 				final boolean autoPlay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
 
-				final String toUri = toFile.getAbsolutePath();
+				final String toFilePath = toFile.getAbsolutePath();
 
 				final Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_DOWNLOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
-				broadcastIntent.putExtra(EXTRA_TO_PATH, toUri);
+				broadcastIntent.putExtra(EXTRA_TO_PATH, toFilePath);
 				broadcastIntent.putExtra(EXTRA_AUTOPLAY, autoPlay);
 				sendBroadcast(broadcastIntent);
 			}

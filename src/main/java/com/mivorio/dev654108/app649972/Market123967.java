@@ -16,7 +16,7 @@ public class Market123967 {
 				Toast.makeText(ctx, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
 			}
 		} else if (MarketLinks.isSamsungDevice()) {
-			String itemId = MarketLinks.getAppId(ctx, linkExtension);
+			String itemId = MarketLinks.getSamsungLink(ctx, linkExtension);
 			// On Samsung devices the resolved id is used as a full link for both attempts; with no
 			// id, nothing happens and no message is shown.
 			if (itemId != null && !itemId.equals("")) {

@@ -81,7 +81,7 @@ public final class MarketLinks {
     }
 
     /** The Samsung store link for a Play store path, or "" when the path names no app. */
-    public static String getAppId(Context context, String linkExtension) {
+    public static String getSamsungLink(Context context, String linkExtension) {
         String packageName = getPackageName(linkExtension);
         return packageName.length() > 0 ? "samsungapps://ProductDetail/" + packageName : "";
     }
