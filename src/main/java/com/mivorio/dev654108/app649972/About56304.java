@@ -201,9 +201,7 @@ public class About56304 extends MivorioActivity
 
   public boolean onCreateOptionsMenu(Menu menu)
   {
-    boolean result = super.onCreateOptionsMenu(menu);
-    
-    return result;
+    return super.onCreateOptionsMenu(menu);
   }
 
   public boolean onOptionsItemSelected(MenuItem item)

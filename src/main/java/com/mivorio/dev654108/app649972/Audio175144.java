@@ -194,8 +194,7 @@ public class Audio175144 extends MivorioActivity
 
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem item = activity.cacheService.getCacheItem(uri);
-                                boolean forceCache = item.saved;
-                                if (forceCache) {
+                                if (item.saved) {
                                     // A saved flag stays set only while its file is really on
                                     // disk. A missing file or an unavailable cache clears it.
                                     boolean fileExists = cacheAvailable && activity.cacheService != null && uri != null && uri.length() > 0 &&
@@ -252,8 +251,7 @@ public class Audio175144 extends MivorioActivity
                             uri = listItem.uri;
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem item = activity.cacheService.getCacheItem(uri);
-                                boolean forceCache = item.saved;
-                                if (forceCache) {
+                                if (item.saved) {
                                     boolean fileExists = cacheAvailable && activity.cacheService != null && uri != null && uri.length() > 0 &&
                                             new File(activity.cacheService.getItemFilePath(uri)).exists();
                                     if (!fileExists) {
@@ -1057,8 +1055,7 @@ public class Audio175144 extends MivorioActivity
     private void applyToolbarTint(int color) {
         if (color == -1) {
             // get the tint color from whatever the theme uses for the toolbar text
-            int textColor = R.attr.toolbar_theme;
-            int themeID = ThemeUtils.getThemeResId(this, textColor);
+            int themeID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeID != 0) {
                 tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeID));
             }
@@ -1467,11 +1464,7 @@ public class Audio175144 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        boolean result;
-
-        result = activityHelper.usesStyle(this, "material");
-
-        return result;
+        return activityHelper.usesStyle(this, "material");
     }
 
     @Override
@@ -1513,8 +1506,7 @@ public class Audio175144 extends MivorioActivity
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    track_info = describeTrack(item2);
+                    track_info = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (track_info.length() == 0) {

@@ -2339,8 +2339,7 @@ public class Audio185593
             }
         }
 
-        AudioService audioService = this.audioService != null
-                ? this.audioService : null;
+        AudioService audioService = this.audioService;
         Playlist servicePlaylist = audioService != null
                 ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {

@@ -24,14 +24,10 @@ public class MivorioApplication extends AirBopApplication {
         appContext = getApplicationContext();
 
         // Touch the singletons so they are created at startup
-        ConfigHolder config1 = ConfigHolder.InstanceHolder.INSTANCE;
-        ConfigHolder config2 = ConfigHolder.InstanceHolder.INSTANCE;
-        ConfigHolder config3 = ConfigHolder.InstanceHolder.INSTANCE;
-        ConfigHolder config4 = ConfigHolder.InstanceHolder.INSTANCE;
+        ConfigHolder config = ConfigHolder.InstanceHolder.INSTANCE;
         AdManager.initialize();
 
-        SessionHolder session1 = SessionHolder.InstanceHolder.INSTANCE;
-        SessionHolder session2 = SessionHolder.InstanceHolder.INSTANCE;
+        SessionHolder session = SessionHolder.InstanceHolder.INSTANCE;
     }
 
     /** The application context kept at startup, for code without a Context. */
