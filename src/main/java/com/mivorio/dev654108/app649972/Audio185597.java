@@ -1791,7 +1791,7 @@ public class Audio185597 extends MivorioActivity
                     // set alarm sound
                     if (alarmAllowed) {
                         if (canWriteSettings()) {
-                            // 3 is the value of RingtoneManager.TYPE_ALARM.
+                            // 3 is the alarm sound's request code.
                             setSoundWithPermission(3, index);
                         } else {
                             requestWriteSettingsPermission(3, index);
